@@ -101,6 +101,7 @@ public class Host
 		command("row", (h, a) -> ms.addRow(moid(a[1]), a[2].equals("-") ? null : moid(a[2]), atts(a, 3, moid(a[1]).getResourceId())));
 		command("rel", (h, a) -> ms.relate(a[1], moid(a[2]), moid(a[3])));
 		command("feature", (h, a) -> ms.enableFeature(a[1]));
+		command("subclass", (h, a) -> ms.subclass(a[1], a[2]));
 		command("enum", (h, a) -> {
 			AxxEnumConstraint c = new AxxEnumConstraint(a[2]);
 			for (int i = 3; i < a.length; i++)

@@ -49,6 +49,7 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 	private final List listeners = new ArrayList();
 	private final List shutdownListeners = new ArrayList();
 	private final Set features = new HashSet();
+	private final Map superclasses = new HashMap();
 	private int rowSeq;
 
 	// ---- building the content ----
@@ -156,6 +157,25 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 		interfaces.put(classname, iface);
 	}
 
+	/** Declares that MOs of classname are also MOs of superclass (a query by the superclass finds them). */
+	public synchronized void subclass(String classname, String superclass)
+	{
+		superclasses.put(classname, superclass);
+	}
+
+	/** True when the pattern matches the MOID, its class or one of the class's superclasses. */
+	private boolean matches(MOID pattern, MOID m)
+	{
+		for (String c = m.getClassname(); c != null; c = (String) superclasses.get(c))
+		{
+			if (pattern.matches(new MOID(c, m.getObjectId().getId(), m.getResourceId())))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public synchronized void enableFeature(String name)
 	{
 		features.add(name);
@@ -223,7 +243,7 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 			for (Iterator i = nodes.values().iterator(); i.hasNext();)
 			{
 				Node c = (Node) i.next();
-				if (id.matches(c.id))
+				if (matches(id, c.id))
 				{
 					return c;
 				}
@@ -403,7 +423,7 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 		for (Iterator i = nodes.keySet().iterator(); i.hasNext();)
 		{
 			MOID m = (MOID) i.next();
-			if (pattern.matches(m))
+			if (matches(pattern, m))
 			{
 				l.add(m);
 			}
@@ -448,7 +468,7 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 			if ((relation == null || relation.equals("*") || relation.equals(r[0])) && moid.equals(r[fromParent ? 1 : 2]))
 			{
 				MOID other = (MOID) r[fromParent ? 2 : 1];
-				if ((pattern == null || pattern.matches(other)) && !l.contains(other))
+				if ((pattern == null || matches(pattern, other)) && !l.contains(other))
 				{
 					l.add(other);
 				}
