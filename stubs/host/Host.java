@@ -60,6 +60,7 @@ public class Host
 		ms.register(TMNSystem.MOID, sys);
 		ms.register(REPORT, new TMNRunningConfigReport());
 		dataCommands();
+		Wizard.install(this);
 		command("report", (h, a) -> out.print(ms.getAttribute(REPORT, "CurrentConfigReport")));
 		for (int i = 0; i < PARTS.length; i++)
 		{

@@ -145,7 +145,7 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 		}
 	}
 
-	/** Registers an operation of every MO of the class. */
+	/** Registers an operation of every MO of the class; one named "get" runs before each attribute read. */
 	public synchronized void operation(String classname, String name, Operation op)
 	{
 		operations.put(classname + "#" + name, op);
@@ -309,6 +309,13 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 		synchronized (this)
 		{
 			n = existing(moid);
+		}
+		if (operations.containsKey(n.id.getClassname() + "#get"))
+		{
+			invoke(n.id, "get", new Object[] {name}, new String[] {String.class.getName()});
+		}
+		synchronized (this)
+		{
 			if (n.atts.containsKey(name))
 			{
 				return n.atts.get(name);
@@ -714,9 +721,29 @@ public class MemoryServer implements ManagementServer, ManagedResource, Relation
 			}
 		}
 
+		/** Deletes a row; a table class with a "deleteRow" operation deletes it (and what hangs on it) itself. */
 		public void deleteRow(MOID row)
 		{
-			remove(row);
+			Operation op = (Operation) operations.get(table.getClassname() + "#deleteRow");
+			try
+			{
+				if (op != null)
+				{
+					op.invoke(MemoryServer.this, table, new Object[] {row});
+				}
+				else
+				{
+					remove(row);
+				}
+			}
+			catch (RuntimeException e)
+			{
+				throw e;
+			}
+			catch (Exception e)
+			{
+				throw new OperationException(e.getMessage(), table);
+			}
 		}
 	}
 }

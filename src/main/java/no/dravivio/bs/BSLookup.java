@@ -25,6 +25,14 @@ public class BSLookup
 	}
 
 	/**
+	 * Returns the server's function factory (a FunctionFactoryMBean), or null when it has none.
+	 */
+	public static Object getFunctionFactoryMBean()
+	{
+		return ServiceLocator.getInstance().lookup("FunctionFactory", false);
+	}
+
+	/**
 	 * Returns the PM collect-config table, or null when the server has none.
 	 */
 	public static AxxMBTableMBean getPMConfigTable()

@@ -82,8 +82,8 @@ public class SWDownload extends DefaultDynamicMBean implements
             statusDistributor.setStatusText(moduleId.getNe(), txt, seconds);
         }
 
-        // Progress reports are dropped here and never reach listeners.
         public void setStatusProgress(DownloadModuleId moduleId, int progress) {
+            statusDistributor.setStatusProgress(moduleId.getNe(), progress);
         }
 
         public void setStatus(DownloadModuleId moduleId, Object id, Object obj) {

@@ -123,7 +123,7 @@ public class StatusPollingThread extends Thread {
 
 	    log.debugWhere(sm.getLocation());
         PollingEntry entry = (PollingEntry)pollingMap.get(sm);
-        // Throws if the entry is not being polled, because entry is then null.
+        if (entry == null) return;
         DownloadModuleId module = entry.moduleId;
         if (module != null) {
             sm.setProgress(SoftwareEntry.PROGRESS_IDLE);

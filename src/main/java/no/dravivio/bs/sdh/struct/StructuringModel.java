@@ -486,9 +486,9 @@ public class StructuringModel extends WFModel {
                 Structure _struct = struct.getStructure();
                 if (null != _struct) {
                     AxxEnum cur = (AxxEnum)super.getValue();
-                    // The reset happens only on an actual change to custom, so re-selecting custom
-                    // keeps the user's edits.
-                    if (cur.value() != newValue.value()) {
+                    // The reset happens only on an actual change to custom (none on the first value),
+                    // so re-selecting custom keeps the user's edits.
+                    if (null != cur && cur.value() != newValue.value()) {
                         System.out.println("IN :\n" + _struct.toString());
                         _struct.reset();
                         System.out.println("OUT:\n" + _struct.toString());
@@ -575,9 +575,8 @@ public class StructuringModel extends WFModel {
 
 
         /**
-         * Children are printed into their own buffer first. A point is written only once the
-         * output buffer is non-empty, so with an empty buffer a point and its subtree are not
-         * written at this level.
+         * Children are printed into their own buffer first. A point is written when it changed or
+         * when any of its children was written, so unchanged subtrees are left out.
          */
         private void print(StringBuffer sb, List pts, int lvl) {
 
@@ -589,7 +588,7 @@ public class StructuringModel extends WFModel {
                 if (!children.isEmpty()) {
                     print(childrenBuf, children, lvl + 1);
                 }
-                if (0 < sb.length()) {
+                if (0 < childrenBuf.length() || 'u' != pt.getState()) {
                     AxxEnum struct = pt.getStructureValue();
 
                     padTabs(sb, lvl);

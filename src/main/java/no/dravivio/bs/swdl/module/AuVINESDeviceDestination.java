@@ -447,20 +447,20 @@ public class AuVINESDeviceDestination
 
 		if ( fts.isImplementationRunning() ) {
 			// The archive is copied from the VFS root into the home directory of the user named by
-			// the local interface address, under the relative path "NR\<archive>".
-			String nrfilename = "NR\\" + archName;
+			// the local interface address, under the relative path "NR/<archive>".
+			String nrfilename = "NR" + File.separator + archName;
 			// NB! destination is the user-dir
 			String uid = myIf;
 			String homeDir = TMNAuthenticationProvider.getHome(uid);
 			String root = System.getProperty("com.maverick.sshd.vfs.VFSRoot");
-			int idx = nrfilename.indexOf("NR\\");
+			int idx = nrfilename.indexOf("NR" + File.separator);
 			// idx is 0 here, so repoFile equals nrfilename.
 			String repoFile = nrfilename.substring(idx);
 
 			log.info("Copying file '" + repoFile + "' into '" + homeDir + "' for AU download.");
 			try{
-				byte[] buf = read(new File(root+"\\"+nrfilename));
-				File targetFile = new File(homeDir+"\\"+repoFile);
+				byte[] buf = read(new File(root+File.separator+nrfilename));
+				File targetFile = new File(homeDir+File.separator+repoFile);
 
 				File parentCheck = new File(targetFile.getParent());
 				if(!parentCheck.exists())
@@ -1410,7 +1410,7 @@ public class AuVINESDeviceDestination
 					for (int i = 0; (i < next_n.length); i++) {
 				        // Rows are keyed by AU index. A duplicate index keeps the last row read.
 				        MoAttributeList next = (MoAttributeList) next_n[i];
-				        ((HashMap) auResult).put(next.getAttribute(ATTR_AUINDEX).getIntValue(), next);
+				        ((HashMap) auResult).put((AxxInteger) next.getValue(ATTR_AUINDEX), next);
 					}
 				}
 			}
@@ -1474,9 +1474,9 @@ public class AuVINESDeviceDestination
 					// A missing AU index falls back to 0 instead of failing the inventory.
 					if(auindex==null){// fail safe
 						log.error("get auindex error and set auindex to 0");
-						auindex = new Integer(0);
+						auindex = new AxxInteger(0);
 					}
-					se.setIndex(((Integer)auindex).intValue());
+					se.setIndex(((AxxInteger)auindex).value());
 					se.setLocation("Radio Link NE:" + String.valueOf(se.getIndex()));
 
 					// The running NR entry gets status 1 and the rollback NR entry gets status 0.
@@ -1484,6 +1484,7 @@ public class AuVINESDeviceDestination
 						se.setStatus(1);
 					} else if (attName.equals(ATTR_AU_ROLLBCK_NR)) {
 						se.setStatus(0);
+						rollbackSwStatus = 14;
 					}
 				} else {
 					// An empty rollback NR sets rollbackSwStatus to 0, which keeps the rollback

@@ -225,7 +225,7 @@ public class AuVINESNEModule extends NEModule {
 
 	/**
 	 * Maps a device download status to a SoftwareEntry status. Statuses without a case, including
-	 * IDLE, NOT_INITED and UPGRADE_SUCCESS, map to 0.
+	 * IDLE and NOT_INITED, map to 0.
 	 */
 	public static int swdlStatusToSoftwareEntryStatus(int status) {
 		int seStatus = 0;
@@ -235,6 +235,9 @@ public class AuVINESNEModule extends NEModule {
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__DOWNLOAD_FINISHED:
 			seStatus = 12;
+			break;
+		case AU_DOWNLOAD_OPER_STATUS__UPGRADE_SUCCESS:
+			seStatus = 7;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__UPGRADE_FAIL:
 			seStatus = 2;
