@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import no.dravivio.bs.util.TMNRunningConfigReport;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.config.ContId;
+import no.dravivio.common.val.AxxAttributeListEnum;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxEnumConstraint;
 import no.dravivio.common.val.AxxInteger;
@@ -196,6 +197,10 @@ public class Host
 		{
 			return ((AxxStringEnum) v).value() + " " + ((AxxStringEnum) v).getLabel();
 		}
+		if (v instanceof AxxAttributeListEnum)
+		{
+			return ((AxxAttributeListEnum) v).value() + " " + ((AxxAttributeListEnum) v).getLabel();
+		}
 		return String.valueOf(v);
 	}
 
@@ -255,8 +260,25 @@ public class Host
 		return true;
 	}
 
+	/** The reader whose lines run now: a command may read the next line as the user's answer. */
+	public BufferedReader in;
+
 	/** Runs the lines of a reader; typed input reports errors and goes on, a data file stops at the first. */
 	public void run(BufferedReader r, boolean interactive) throws Exception
+	{
+		BufferedReader outer = in;
+		in = r;
+		try
+		{
+			lines(r, interactive);
+		}
+		finally
+		{
+			in = outer;
+		}
+	}
+
+	private void lines(BufferedReader r, boolean interactive) throws Exception
 	{
 		String line;
 		int n = 0;

@@ -1,6 +1,6 @@
 // Stand-in for the management client's wizard pages: "wizard" drives a workflow engine, started for an NE by
-// the name its part registers, as its pages do (set and get attributes, go to an activity, show the summary,
-// commit with a status feedback).
+// the name its part registers, as its pages do (set and get attributes, edit table rows, go to an activity, show
+// the summary, commit with a status feedback, or a multi-status one that asks what to do when a step fails).
 package host;
 
 import java.util.ArrayList;
@@ -13,12 +13,22 @@ import java.util.function.Supplier;
 
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.IStatusFeedback;
+import no.dravivio.common.val.AxxAttributeListEnum;
 import no.dravivio.common.val.AxxEnum;
-import no.dravivio.common.val.AxxEnumConstraint;
+import no.dravivio.common.val.AxxInteger;
+import no.dravivio.common.val.AxxStringEnum;
+import no.dravivio.im.common.feedback.BasicMultiStatusFeedback;
+import no.dravivio.im.common.feedback.FeedbackAttributes;
+import no.dravivio.im.common.feedback.IMultiStatusFeedback;
 import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.WFEngine;
+import no.dravivio.im.common.wfm.WFTable;
 import no.dravivio.im.common.wfm.oldimpl.ModelAttribute;
 import no.dravivio.im.common.wfm.oldimpl.WFEngineImpl;
+import no.dravivio.im.common.wfm.oldimpl.WFModel;
+import no.dravivio.mgt.Attribute;
+import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.MOID;
 
 public class Wizard
 {
@@ -62,14 +72,20 @@ public class Wizard
 			states();
 		}
 		else if (engine == null || !(sub.equals("set") && a.length == 4 || sub.equals("get") && a.length == 3 || sub.equals("goto") && a.length == 3
-				|| sub.equals("summary") || sub.equals("commit")))
+				|| sub.equals("summary") || sub.equals("commit") || sub.matches("add|edit|delete") && a.length >= 3))
 		{
 			throw new IllegalArgumentException("wizard " + ENGINES.keySet() + " <NE moid> | set <attribute> <value> | get <attribute>"
-					+ " | goto <activity> | summary | commit" + (engine == null ? " (start a workflow first)" : ""));
+					+ " | goto <activity> | summary | commit | add <table> Name=value... | edit <table> <row> Name=value... | delete <table> <row>"
+					+ (engine == null ? " (start a workflow first)" : ""));
 		}
 		else if (sub.equals("set"))
 		{
-			engine.set(attribute(a[2]), value(a[2], a[3]));
+			engine.set(attribute(a[2]), value(engine.get(a[2]), a[3]));
+			h.out.println("workflow " + engine.getWorkflowState());
+		}
+		else if (sub.matches("add|edit|delete"))
+		{
+			row(a);
 			h.out.println("workflow " + engine.getWorkflowState());
 		}
 		else if (sub.equals("get"))
@@ -100,31 +116,121 @@ public class Wizard
 		return name;
 	}
 
-	/** A number for an enum attribute (one of its choices), else a typed value as in the data files. */
-	private Object value(String name, String text) throws Exception
+	/**
+	 * A typed value as in the data files, else one of the current value's kind: an enum's choice by its number or
+	 * key (or label), a number, a boolean, a map with some entries changed ("Name=value,...").
+	 */
+	private Object value(Object cur, String text) throws Exception
 	{
-		Object cur = engine.get(name);
-		if (cur instanceof AxxEnum && text.matches("\\d+"))
+		Object typed = h.value(text, engine.getModel().getResourceId());
+		if (typed != text)
 		{
-			AxxEnum e = (AxxEnum) ((AxxEnum) cur).clone();
-			e.setValue(Integer.parseInt(text));
-			if (e.getConstraint() != null && !choices(e).contains(e))
-			{
-				throw new IllegalArgumentException(text + " is not one of the choices:" + choiceText(e));
-			}
-			return e;
+			return typed;
 		}
-		return h.value(text, engine.getModel().getResourceId());
+		if (cur instanceof AxxEnum || cur instanceof AxxStringEnum || cur instanceof AxxAttributeListEnum)
+		{
+			String key = null;
+			for (Iterator i = choices(cur).iterator(); i.hasNext() && key == null;)
+			{
+				Object e = i.next();
+				String[] k = Host.show(e).split(" ", 2);
+				key = k[0].equals(text) || k.length > 1 && k[1].equals(text) || e instanceof AxxEnum && text.equals(((AxxEnum) e).getId()) ? k[0] : null;
+			}
+			if (key == null && (!choices(cur).isEmpty() || !(cur instanceof AxxEnum) || !text.matches("-?\\d+")))
+			{
+				throw new IllegalArgumentException(text + " is not one of the choices:" + choiceText(cur));
+			}
+			Object v = cur.getClass().getMethod("clone").invoke(cur);
+			if (v instanceof AxxEnum)
+			{
+				((AxxEnum) v).setValue(Integer.parseInt(key == null ? text : key));
+			}
+			else
+			{
+				v.getClass().getMethod("setValue", String.class).invoke(v, key);
+			}
+			return v;
+		}
+		if (cur instanceof Map)
+		{
+			Map m = new java.util.HashMap((Map) cur);
+			for (String kv : text.split(","))
+			{
+				String[] nv = kv.split("=", 2);
+				m.put(nv[0], value(m.get(nv[0]), nv[1]));
+			}
+			return m;
+		}
+		return cur instanceof Integer ? Integer.valueOf(text) : cur instanceof AxxInteger ? new AxxInteger(Long.parseLong(text))
+				: cur instanceof Boolean ? Boolean.valueOf(text) : text;
 	}
 
-	private static List choices(AxxEnum e)
+	/** An enum's choices (enums of its kind); none without a constraint. */
+	private static List choices(Object e)
 	{
-		return java.util.Arrays.asList(((AxxEnumConstraint) e.getConstraint()).getAxxValueSet());
+		try
+		{
+			Object c = e.getClass().getMethod("getConstraint").invoke(e);
+			return c == null ? new ArrayList() : java.util.Arrays.asList((Object[]) c.getClass().getMethod("getAxxValueSet").invoke(c));
+		}
+		catch (ReflectiveOperationException x)
+		{
+			throw new IllegalStateException(x);
+		}
 	}
 
-	/** Display text; an iterator shows its elements, an enum its choices when asked. */
+	/** Rows of a table attribute: "add <table> Name=value...", "edit|delete <table> <row>" (a row by its Id's object id). */
+	private void row(String[] a) throws Exception
+	{
+		ModelAttribute t = engine.getAttribute(attribute(a[2]));
+		AttributeList row = a[1].equals("add") ? new AttributeList() : find(a[2], a[3]);
+		AttributeList edit = new AttributeList();
+		for (int i = a[1].equals("add") ? 3 : 4; i < a.length; i++)
+		{
+			String[] nv = a[i].split("=", 2);
+			edit.add(nv[0], value(row.getValue(nv[0]), nv[1]));
+		}
+		if (a[1].equals("add"))
+		{
+			((WFTable) t).addRow(edit);
+		}
+		else if (a[1].equals("delete"))
+		{
+			((WFTable) t).deleteRow((MOID) row.getValue("Id"));
+		}
+		else
+		{
+			edit.add(0, new Attribute("Id", row.getValue("Id")));
+			engine.set(a[2], edit);
+		}
+		engine.validateAll();
+	}
+
+	private AttributeList find(String table, String id)
+	{
+		AxxIterator rows = (AxxIterator) engine.get(table);
+		while (rows.hasNext())
+		{
+			Object[] n = rows.next_n(10);
+			for (int i = 0; i < n.length; i++)
+			{
+				MOID m = (MOID) ((AttributeList) n[i]).getValue("Id");
+				if (m.toString().equals(id) || id.equals(m.getObjectId().getId()))
+				{
+					return (AttributeList) n[i];
+				}
+			}
+		}
+		throw new IllegalArgumentException("no row " + id + " in " + table);
+	}
+
+	/** Display text; an iterator shows its elements (table rows a line each), an enum its choices when asked. */
 	public static String show(Object v, boolean choices)
 	{
+		if (v instanceof Object[])
+		{
+			return java.util.Arrays.asList((Object[]) v).toString();
+		}
 		if (v instanceof AxxIterator)
 		{
 			List l = new ArrayList();
@@ -132,16 +238,25 @@ public class Wizard
 			{
 				l.addAll(java.util.Arrays.asList(((AxxIterator) v).next_n(10)));
 			}
+			if (!l.isEmpty() && l.get(0) instanceof AttributeList)
+			{
+				StringBuffer b = new StringBuffer();
+				for (Iterator i = l.iterator(); i.hasNext();)
+				{
+					b.append(i.next()).append(i.hasNext() ? "\n" : "");
+				}
+				return b.toString();
+			}
 			return l.toString();
 		}
-		if (choices && v instanceof AxxEnum && ((AxxEnum) v).getConstraint() != null)
+		if (choices && (v instanceof AxxEnum || v instanceof AxxStringEnum || v instanceof AxxAttributeListEnum) && !choices(v).isEmpty())
 		{
-			return Host.show(v) + "   (choices:" + choiceText((AxxEnum) v) + ")";
+			return Host.show(v) + "   (choices:" + choiceText(v) + ")";
 		}
 		return Host.show(v);
 	}
 
-	private static String choiceText(AxxEnum e)
+	private static String choiceText(Object e)
 	{
 		StringBuffer b = new StringBuffer();
 		for (Iterator i = choices(e).iterator(); i.hasNext();)
@@ -168,7 +283,8 @@ public class Wizard
 	 */
 	private void summary()
 	{
-		h.out.println(engine.getModificationSummary().replaceAll("</tr>", "\n").replaceAll("</td><td>", ": ").replaceAll("<[^>]*>", "").trim());
+		h.out.println(engine.getModificationSummary().replaceAll("</tr>", "\n").replaceAll("</td>\\s*<td[^>]*>", ": ").replaceAll("<[^>]*>", "")
+				.replaceAll("&nbsp;", " ").replaceAll("(?m)^(: )+", "").replaceAll("\\n\\s*\\n+", "\n").trim());
 		List page = new ArrayList();
 		for (Iterator i = engine.getModel().getAttributes().iterator(); i.hasNext();)
 		{
@@ -197,6 +313,11 @@ public class Wizard
 		}
 		final StringBuffer text = new StringBuffer();
 		final StringBuffer progress = new StringBuffer();
+		if (stepwise())
+		{
+			h.out.println(engine.commit(new Feedback()) ? "committed" : "commit failed");
+			return;
+		}
 		boolean ok = engine.commit(new IStatusFeedback()
 		{
 			public void setStatusText(String t)
@@ -221,5 +342,48 @@ public class Wizard
 		});
 		h.out.println(text.toString().trim());
 		h.out.println((ok ? "committed" : "commit failed") + ", progress" + progress);
+	}
+
+	/** True when the model commits in steps (overrides commit with a multi-status feedback). */
+	private boolean stepwise()
+	{
+		try
+		{
+			return engine.getModel().getClass().getMethod("commit", IMultiStatusFeedback.class).getDeclaringClass() != WFModel.class;
+		}
+		catch (NoSuchMethodException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Prints each step's row as it registers and progresses; on a failed step asks the user (the next input line). */
+	class Feedback implements IMultiStatusFeedback
+	{
+		public void registerFeedback(MOID key, String[] text)
+		{
+			h.out.println(key.getObjectId() + ": " + text[0]);
+		}
+
+		public void updateFeedback(MOID key, FeedbackAttributes f)
+		{
+			int p = f.getProgress();
+			h.out.println(key.getObjectId() + ": " + f.getOperation() + " (" + (p == -666 ? "error" : p == -66 ? "rolling back" : p + "%") + ")");
+		}
+
+		public int requestErrorHandling(MOID source, int code, String operation, String hint, Throwable cause, int options)
+		{
+			h.out.println("error: " + cause.getMessage() + "\nroll back, retry or continue?");
+			try
+			{
+				String a = h.in == null ? null : h.in.readLine();
+				a = a == null ? "" : a.trim();
+				return a.startsWith("ret") ? BasicMultiStatusFeedback.RETRY : a.startsWith("c") ? BasicMultiStatusFeedback.CONTINUE : BasicMultiStatusFeedback.ROLLBACK;
+			}
+			catch (java.io.IOException e)
+			{
+				return BasicMultiStatusFeedback.ROLLBACK;
+			}
+		}
 	}
 }

@@ -72,7 +72,7 @@ class Au extends Element
 		}
 		catch (Exception e)
 		{
-			alarm(id, "AU software download failed: " + e.getMessage());
+			alarm(ms, id, "AU software download failed: " + e.getMessage(), true);
 			set(ms, id, UPGRADE_FAIL, 0);
 			return null;
 		}
@@ -109,7 +109,7 @@ class Au extends Element
 			}
 			catch (Exception e)
 			{
-				alarm(id, "AU software download failed: " + e.getMessage());
+				alarm(ms, id, "AU software download failed: " + e.getMessage(), false);
 				status(ms, id, UPGRADE_FAIL, 0);
 			}
 		}

@@ -70,7 +70,7 @@ public class Commands
 			ds.put(DownloadDataSet.SOFTWARE, e);
 			c.print("startDownload", c.call(SW, "startDownload", ds));
 		});
-		h.command("swdl-wait", (x, a) -> c.await(Integer.parseInt(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 120));
+		h.command("swdl-wait", (x, a) -> c.await(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 120));
 		h.command("swdl-component", (x, a) -> {
 			Component cmp = new Component(a[1]);
 			for (int i = 2; i < a.length; i++)
@@ -208,19 +208,33 @@ public class Commands
 				+ "\" features " + e.getFeatures() + " " + e.getName();
 	}
 
-	/** Waits until a listener receives the status (or the time is up). */
-	void await(int status, int seconds) throws InterruptedException
+	/**
+	 * Waits until the listeners receive the statuses ("14,7": 14, later 7), or the time is up; then 0.3 s
+	 * more, for the poller to end its round (a command sent while it stops polling the entry races with it).
+	 */
+	void await(String wanted, int seconds) throws InterruptedException
 	{
+		String[] w = wanted.split(",");
 		long end = System.currentTimeMillis() + seconds * 1000L;
+		int found = 0;
 		synchronized (statuses)
 		{
-			int from = statuses.size();
-			while (!statuses.subList(from, statuses.size()).contains(Integer.valueOf(status)) && System.currentTimeMillis() < end)
+			int next = statuses.size();
+			while (true)
 			{
+				for (; next < statuses.size() && found < w.length; next++)
+				{
+					found += statuses.get(next).equals(Integer.valueOf(w[found])) ? 1 : 0;
+				}
+				if (found == w.length || System.currentTimeMillis() >= end)
+				{
+					break;
+				}
 				statuses.wait(Math.max(1, end - System.currentTimeMillis()));
 			}
-			print("wait", statuses.subList(from, statuses.size()).contains(Integer.valueOf(status)) ? "status " + status : "no status " + status + " in " + seconds + " s");
 		}
+		Thread.sleep(300);
+		print("wait", found == w.length ? "status " + wanted : "no status " + wanted + " in " + seconds + " s");
 	}
 
 	/** A caller's status listener: prints each callback as it arrives. */

@@ -1,7 +1,7 @@
 // Simulated network elements for software download: what the VINES and AU elements share. An element moves
 // one step each time it is polled (reads of an MO closer together than STEP_GAP ms are one poll), but not on
 // the first poll after an operation set its state, so a poller sees every state. Transfers go through the
-// SFTP service with the address, user and keys the operation was given. Failures raise an alarm on the next read.
+// SFTP service with the address, user and keys the operation was given. A failure raises an alarm.
 package host.swdl;
 
 import java.io.File;
@@ -21,10 +21,9 @@ import no.dravivio.ssh.SFTP;
 abstract class Element
 {
 	static final String DEVICE = "no.dravivio.im.vines.device.";
-	static final long STEP_GAP = 200;
+	static final long STEP_GAP = 100;
 	private final Map polled = new HashMap();
 	private final Set fresh = new HashSet();
-	private final Map alarms = new HashMap();
 	/** MO -> {file, address, port, user, host key, private key} of its current transfer */
 	private final Map transfers = new HashMap();
 
@@ -41,11 +40,10 @@ abstract class Element
 		});
 	}
 
-	/** Registers the MO's "get": a due poll takes one step, then pending alarms go out. */
+	/** Registers the MO's "get": a due poll takes one step. */
 	void stepping(MemoryServer ms, String classname)
 	{
 		ms.operation(classname, "get", (s, id, a) -> {
-			String alarm;
 			boolean due;
 			synchronized (this)
 			{
@@ -61,14 +59,6 @@ abstract class Element
 			if (due)
 			{
 				step(s, id);
-			}
-			synchronized (this)
-			{
-				alarm = (String) alarms.remove(id);
-			}
-			if (alarm != null)
-			{
-				s.notify(new AlarmNotification(id, "1.2.44", alarm));
 			}
 			return null;
 		});
@@ -105,9 +95,27 @@ abstract class Element
 		fresh.add(id);
 	}
 
-	synchronized void alarm(MOID id, String text)
+	/** Raises the alarm: at once when a step fails (the poller reads its text), a moment later when an operation does. */
+	static void alarm(MemoryServer ms, MOID id, String text, boolean later)
 	{
-		alarms.put(id, text);
+		if (!later)
+		{
+			ms.notify(new AlarmNotification(id, "1.2.44", text));
+			return;
+		}
+		Thread t = new Thread(() -> {
+			try
+			{
+				Thread.sleep(500);
+				ms.notify(new AlarmNotification(id, "1.2.44", text));
+			}
+			catch (InterruptedException e)
+			{
+				// the host is ending
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static MOID ref(MemoryServer ms, MOID id, String att)

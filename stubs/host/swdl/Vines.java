@@ -96,7 +96,7 @@ class Vines extends Element
 		}
 		catch (Exception e)
 		{
-			alarm(id, "Software download failed: " + e.getMessage());
+			alarm(ms, id, "Software download failed: " + e.getMessage(), true);
 			set(ms, id, FAILED, 0);
 			return null;
 		}
@@ -114,12 +114,15 @@ class Vines extends Element
 		return null;
 	}
 
-	/** downloadNR and reschedule: the download and activation times, and the commit time in minutes. */
+	/** downloadNR and reschedule: the download and activation times, and the commit time in minutes (a reschedule without one keeps it). */
 	private static Object schedule(MemoryServer ms, MOID id, Object[] a)
 	{
 		ms.put(id, "DownloadTime", a[0]);
 		ms.put(id, "ActivationTime", a[1]);
-		ms.put(id, "NrCommitTime", a[2]);
+		if (a[2] != null || status(ms, id) == INIT)
+		{
+			ms.put(id, "NrCommitTime", a[2]);
+		}
 		return null;
 	}
 
@@ -145,7 +148,7 @@ class Vines extends Element
 			}
 			catch (Exception e)
 			{
-				alarm(id, "CLI script download failed: " + e.getMessage());
+				alarm(ms, id, "CLI script download failed: " + e.getMessage(), false);
 				status(ms, id, SCRIPT_FAILED, 0);
 			}
 		}
@@ -170,7 +173,7 @@ class Vines extends Element
 			}
 			catch (Exception e)
 			{
-				alarm(id, "Software download failed: " + e.getMessage());
+				alarm(ms, id, "Software download failed: " + e.getMessage(), false);
 				status(ms, id, FAILED, 0);
 			}
 		}
@@ -235,7 +238,7 @@ class Vines extends Element
 		}
 		catch (Exception e)
 		{
-			alarm(id, "CDB transfer failed: " + e.getMessage());
+			alarm(ms, id, "CDB transfer failed: " + e.getMessage(), false);
 			status(ms, id, CDB_FAILED, 0);
 		}
 	}

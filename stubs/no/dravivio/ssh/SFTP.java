@@ -129,7 +129,7 @@ public class SFTP implements SFTPMBean, Mo
 		users.remove(key);
 	}
 
-	/** The files in the type's folder: NR files named "<part number>_...", CFG files "<name>.<brand>.cdb". */
+	/** The files in the type's folder: NR files named "<part number>_<ics>...", CFG files "<name>.<brand>.cdb". */
 	public String retrieveFilesForEquipment(String type, String partNumber, String eqType)
 	{
 		Component c = ComponentListImpl.getInstance().getComponent(eqType);
@@ -141,9 +141,10 @@ public class SFTP implements SFTPMBean, Mo
 		{
 			String n = files[i].getName();
 			String name = n.substring(0, n.lastIndexOf('.') < 0 ? n.length() : n.lastIndexOf('.'));
+			String stem = n.substring(0, n.indexOf('.') < 0 ? n.length() : n.indexOf('.'));
 			if (files[i].isFile() && (partNumber != null ? n.startsWith(partNumber + "_") : n.endsWith("." + brand + ".cdb")))
 			{
-				b.append("<entries><name>").append(name).append("</name><ics>").append(name.substring(name.indexOf('_') + 1))
+				b.append("<entries><name>").append(name).append("</name><ics>").append(stem.substring(stem.indexOf('_') + 1))
 						.append("</ics><date>").append(files[i].lastModified()).append("</date><file>").append(type + "/" + n)
 						.append("</file></entries>");
 			}

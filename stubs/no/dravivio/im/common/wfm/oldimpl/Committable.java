@@ -3,6 +3,7 @@ package no.dravivio.im.common.wfm.oldimpl;
 
 import no.dravivio.common.IStatusFeedback;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.common.val.AxxMOIDEnum;
 import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.mgt.MOID;
 
@@ -45,6 +46,10 @@ public class Committable extends ModelAttribute
 		if (o instanceof AxxStringEnum)
 		{
 			return ((AxxStringEnum) o).getLabel();
+		}
+		if (o instanceof AxxMOIDEnum)
+		{
+			return prettyPrint(((AxxMOIDEnum) o).getLabel());
 		}
 		if (o instanceof Boolean)
 		{

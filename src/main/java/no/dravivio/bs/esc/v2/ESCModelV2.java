@@ -216,19 +216,19 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
         add(new UNIContextAttributeImpl("EsUniDefaultCeVlansServiceId", "CREATE_ES_UNI2", new AxxEnum(0, "ALL_EVC_IDENTIFIERS_PLUS_NONE", contId)));
         add(new UNIContextAttributeImpl("EsUniServiceMultiplexingBundling", "CREATE_ES_UNI2", new AxxEnum("UNI_BUNDLING", contId)));
         add(new ES_StormProtectionSettings("EsUniStormProtection", "CREATE_ES_UNI2", contId));
-        add(new ModelAttribute("EsUNI_BWP_Error", "EsUNI_BWP_COS", null));
-        add(new ES_BWPCosSettingsImpl(ethServHndlr, "EsUNI_BWP_COS", "CREATE_ES_BWP"));
-        add(new ModelAttribute("EsCurrentBWPUNI", "CREATE_ES_BWP", ""));
+        add(new ModelAttribute("EsUNI_BWP_Error", "CREATE_ES_BWP2", null));
+        add(new ES_BWPCosSettingsImpl(ethServHndlr, "EsUNI_BWP_COS", "CREATE_ES_BWP2"));
+        add(new ModelAttribute("EsCurrentBWPUNI", "CREATE_ES_BWP2", ""));
 
         // Both BWP template ready flags start TRUE, so their WaitForAttribute data does not block
         // before any load has started.
-        add(new ModelAttribute("EsPrivateBWPTemplateDataReady", "CREATE_ES_BWP", Boolean.TRUE));
-        add(new WaitForAttribute("EsPrivateBWPTemplateData", "CREATE_ES_BWP", new HashMap<Object, Object>(), "EsPrivateBWPTemplateDataReady"));
-        add(new PrivateBWPTemplates(ethServHndlr, "EsPrivateBWPTemplate", "CREATE_ES_BWP", "EsPrivateBWPTemplateDataReady", "EsPrivateBWPTemplateData"));
+        add(new ModelAttribute("EsPrivateBWPTemplateDataReady", "CREATE_ES_BWP2", Boolean.TRUE));
+        add(new WaitForAttribute("EsPrivateBWPTemplateData", "CREATE_ES_BWP2", new HashMap<Object, Object>(), "EsPrivateBWPTemplateDataReady"));
+        add(new PrivateBWPTemplates(ethServHndlr, "EsPrivateBWPTemplate", "CREATE_ES_BWP2", "EsPrivateBWPTemplateDataReady", "EsPrivateBWPTemplateData"));
 
-        add(new ModelAttribute("EsBWPValidationTemplatesDataReady", "CREATE_ES_BWP", Boolean.TRUE));
-        add(new WaitForAttribute("EsBWPValidationTemplatesData", "CREATE_ES_BWP", new HashMap<Object, Object>(), "EsBWPValidationTemplatesDataReady"));
-        add(new PrivateBWPTemplates(ethServHndlr, "EsBWPValidationTemplates", "CREATE_ES_BWP", "EsBWPValidationTemplatesDataReady", "EsBWPValidationTemplatesData"));
+        add(new ModelAttribute("EsBWPValidationTemplatesDataReady", "CREATE_ES_BWP2", Boolean.TRUE));
+        add(new WaitForAttribute("EsBWPValidationTemplatesData", "CREATE_ES_BWP2", new HashMap<Object, Object>(), "EsBWPValidationTemplatesDataReady"));
+        add(new PrivateBWPTemplates(ethServHndlr, "EsBWPValidationTemplates", "CREATE_ES_BWP2", "EsBWPValidationTemplatesDataReady", "EsBWPValidationTemplatesData"));
 
         add(new TransportTypeImpl("EsTransportType", "CREATE_ES_TRANSPORT", new AxxEnum("ETHERNET_SERVICE_TRANSPORT_TYPES", contId)));
         add(new TransportImpl("EsTransport", "CREATE_ES_TRANSPORT", contId, ethServHndlr));
@@ -240,6 +240,10 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
         add(new ES_VlanId("EsVlanId", "CREATE_ES_TRANSPORT", new Integer(1)));
         add(new ES_PushVlanTag("EsPushVlanTag", "CREATE_ES_TRANSPORT", new Boolean(true)));
         add(new ModelAttribute("EsTransportMemberVlanIds", "CREATE_ES_TRANSPORT", new HashMap()));
+        add(new ES_L2CPUNIList("FCP_L2CP_UNIList", "CREATE_ES_L2CP"));
+        add(new ModelAttribute("EsCurrentL2CPUNI", "CREATE_ES_L2CP", null));
+        add(new ES_L2CPSettingsImpl("FCP_L2CP_Settings", "CREATE_ES_L2CP"));
+        add(new ES_L2CPSingleSettings("FCP_L2CP_Single_Settings", "CREATE_ES_L2CP"));
     }
 
     /**

@@ -138,6 +138,12 @@ public class ESCommit {
 							.getValue("UNI");
 					AttributeList uniData = (AttributeList) uniEnum.getLabel();
 					MOID cUNI = (MOID) uniData.getValue("Id");
+					// The UNI's CE-VLAN and per-CoS rows are read (and so cached) even if their pages
+					// were never shown.
+					model.set("EsCurrentUNI", nextUniData.getValue("Id"));
+					model.set("EsCurrentBWPUNI", nextUniData.getValue("Id"));
+					closeIterator((AxxIterator) model.getValue("EsUniCeVlans"));
+					closeIterator((AxxIterator) model.getValue("EsUNI_BWP_COS"));
 
 					String OVERALL_TXT = "Setting up "
 							+ Committable.prettyPrint(cUNI);
@@ -267,11 +273,12 @@ public class ESCommit {
 		AxxAttributeListEnum trans = (AxxAttributeListEnum) model
 				.getValue("EsTransport");
 		String transVal = (String) trans.getValue();
-		transVal = transVal.equals("0.0.0.0") ? "MOID[NULL]" : transVal;
+		transVal = transVal.matches("0\\.0\\.0\\.0(\\.0)?") ? "MOID[NULL]" : transVal;
 
 		AxxAttributeListEnum VFItrans = (AxxAttributeListEnum) model
 				.getValue("EsTransportVFI");
 		String VFItransVal = (String) VFItrans.getValue();
+		VFItransVal = VFItransVal.matches("0\\.0\\.0\\.0(\\.0)?") ? "MOID[NULL]" : VFItransVal;
 
 		// When the transport type is NONE, nothing is changed on the FCP, and the CoS mapping is
 		// skipped as well.
@@ -581,8 +588,7 @@ public class ESCommit {
 			// (4) Getting contributed rows, updating and then pushing new rows
 			ES_CEVlanIdMappingImpl mdlCeVlanTable = (ES_CEVlanIdMappingImpl) model
 					.getAttribute("EsUniCeVlans");
-			// The model's add map has to contain an entry for this UNI. A missing entry gives null
-			// and makes the iteration throw, which is then wrapped below.
+			// The model's add map has the entry for this UNI, loaded before its steps.
 			Map rows = (Map) mdlCeVlanTable.getAddMap().get(uniMoid);
 			Iterator<AttributeList> iter = rows.values().iterator();
 
@@ -737,9 +743,8 @@ public class ESCommit {
 		if (supportsEgressRL(model)) {
 			AxxStringEnum eg_bwp = (AxxStringEnum) uniData
 					.getValue("EgressBandwidthProfile");
-			// The egress profile takes its private data from IngressPPData as well.
 			Map<String, ?> eg_pp_data = (HashMap) uniData
-					.getValue("IngressPPData");
+					.getValue("EgressPPData");
 			String eg_att_name = (apply_on_uni) ? "EgressUniBandwidthProfile"
 					: "EgressEvcBandwidthProfile";
 			applyBandwidthProfile(serv, target, eg_att_name, eg_bwp, eg_pp_data);

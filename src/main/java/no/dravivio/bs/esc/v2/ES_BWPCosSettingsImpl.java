@@ -580,13 +580,12 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
         
         int limit = 400000;
         int remaining = limit;
-        // Port type and used CIR come from the currently selected UNI, not from the moid argument.
-        Object currentSelection = getModel().getValue("EsCurrentBWPUNI");
-        if (currentSelection instanceof MOID) {
-            UNISelectionTableImpl table = (UNISelectionTableImpl) getModel().getAttribute("EsSelectedUnis");
-            AttributeList currentRow = (AttributeList) table.getAddMap().get(currentSelection);
-            if (currentRow != null) {
-                AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum) currentRow.getValue("UNI");
+        // Port type and used CIR come from the selected row of the UNI given as moid.
+        UNISelectionTableImpl table = (UNISelectionTableImpl) getModel().getAttribute("EsSelectedUnis");
+        for (Iterator<AttributeList> rows = table.getAddMap().values().iterator(); rows.hasNext();) {
+            AttributeList currentRow = rows.next();
+            AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum) currentRow.getValue("UNI");
+            if (moid.equals(((AttributeList) currentUNIData.getLabel()).getValue("Id"))) {
                 String portType = (String)((AttributeList) currentUNIData.getLabel()).getValue("PortType");
                 if (portType != null && "GE".equals(portType)) {
                     limit = 4000000;
@@ -618,10 +617,10 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                 AxxStringEnum bwp = (AxxStringEnum) next_cos_group.getValue(ATTS_INGRESS_BWP);
                 String bwp_name = bwp.value();
                 // "NA" and "0" mean no profile and count as zero. "zzzz" is the private profile
-                // whose values are in PPData.
+                // whose values are in IngressPPData.
                 if (!"NA".equals(bwp_name) && !"0".equals(bwp_name)) {
                     if ("zzzz".equals(bwp_name)) {
-                        Map<String, Integer> pp_data = (Map<String, Integer>) next_cos_group.getValue("PPData");
+                        Map<String, Integer> pp_data = (Map<String, Integer>) next_cos_group.getValue(ATT_IN_PPD);
                         if (pp_data != null) {
                             cirVal = ((Integer)pp_data.get(PP_KEY_CIR)).intValue();
                             eirVal = ((Integer)pp_data.get(PP_KEY_EIR)).intValue();

@@ -235,12 +235,10 @@ public class SummaryGenerator {
         UNIContextAttribute defServiceId = (UNIContextAttribute) model.getAttribute("EsUniDefaultCeVlansServiceId");
 
         ESAttribute ceVlanTbl = (ESAttribute) model.getAttribute("EsUniCeVlans");
-        // The returned value is discarded; the call is kept for its effect before getAddMap is
-        // read.
-        ceVlanTbl.getValue();
+        // The rows are read to the end, which caches them, the existing ones too, for getAddMap.
+        AxxIterator loaded = (AxxIterator) ceVlanTbl.getValue();
+        while (loaded.hasNext()) loaded.next_n(25);
 
-        // The add map needs an entry for currentUNI; if none exists, current is null and the next
-        // line throws.
         Map current = (Map) ceVlanTbl.getAddMap().get(currentUNI);
         Object[] rowData = current.values().toArray();
 

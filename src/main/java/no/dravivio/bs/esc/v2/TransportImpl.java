@@ -1,6 +1,9 @@
 package no.dravivio.bs.esc.v2;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import no.dravivio.common.config.ContId;
 import no.dravivio.common.val.AxxAttributeListEnum;
@@ -42,6 +45,14 @@ public class TransportImpl extends Committable
 		    	String idx = (String)enum_values[i].getValue();
 		    	Object label = enum_values[i].getLabel();
 		    	String descr = enum_values[i].getDescription();
+		    	// The VLAN ids already used on each transport port, which the transport page checks.
+		    	if(label instanceof MOID && !((MOID)label).isNull()) {
+		    		try {
+		    			((Map)getModel().getValue("EsTransportMemberVlanIds")).put(idx, new ArrayList((List)getManagementServer().getAttribute((MOID)label, "MemberVlanIds")));
+		    		} catch (MBeanException mbex) {
+		    			log.warn("No member VLAN ids of " + label, mbex);
+		    		}
+		    	}
 		    	// The null MOID entry is shown as "none" with an all-zero index, four parts long,
 		    	// or five when model_1_5_3 is enabled, e.g. "0.0.0.0.0".
 		    	if(idx.equals("MOID[NULL]")) {

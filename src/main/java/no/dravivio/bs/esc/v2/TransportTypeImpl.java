@@ -46,7 +46,7 @@ public class TransportTypeImpl extends Committable
     public void setValue(Object data) 
     {	                
 	    ModelAttribute att = null;	    
-	    AxxEnum tTypeEnum = (AxxEnum)getModel().getValue("EsTransportType");
+	    AxxEnum tTypeEnum = (AxxEnum)data;
 	    if(tTypeEnum.getId().equals("L2_VFI")) {
 	        att = this.getModel().getAttribute("EsTransportVFI");
 	    }

@@ -417,8 +417,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
                     attNameHolder.add("CosType");
                     attNameHolder.add("UniCosProfile");
                     attNameHolder.add("ClassOfService");
-                    // "UniCosProfile" is asked for twice in the same request.
-                    attNameHolder.add("UniCosProfile");
+                    attNameHolder.add("CurrentTotalEgressCir");
                     attNameHolder.add(UNI_ATT_LAYER);
                     
                     String[] uniAttNames = new String[attNameHolder.size()];
