@@ -142,9 +142,10 @@ public class SFTP implements SFTPMBean, Mo
 			String n = files[i].getName();
 			String name = n.substring(0, n.lastIndexOf('.') < 0 ? n.length() : n.lastIndexOf('.'));
 			String stem = n.substring(0, n.indexOf('.') < 0 ? n.length() : n.indexOf('.'));
+			String ics = stem.indexOf('_') < 0 ? "" : stem.substring(stem.indexOf('_') + 1);
 			if (files[i].isFile() && (partNumber != null ? n.startsWith(partNumber + "_") : n.endsWith("." + brand + ".cdb")))
 			{
-				b.append("<entries><name>").append(name).append("</name><ics>").append(stem.substring(stem.indexOf('_') + 1))
+				b.append("<entries><name>").append(name).append("</name><ics>").append(ics)
 						.append("</ics><date>").append(files[i].lastModified()).append("</date><file>").append(type + "/" + n)
 						.append("</file></entries>");
 			}

@@ -43,12 +43,6 @@ public class AxxAttributeListEnum implements java.io.Serializable, Cloneable
 		return e == null ? null : e[0];
 	}
 
-	public String getDescription()
-	{
-		Object[] e = constraint == null ? null : constraint.entry((String) getValue());
-		return e == null ? null : (String) e[1];
-	}
-
 	public Object getConstraint()
 	{
 		return constraint;

@@ -4,15 +4,13 @@ package no.dravivio.common.val;
 import no.dravivio.common.config.ContId;
 import no.dravivio.mgt.MOID;
 
-public class AxxMOIDEnum implements java.io.Serializable, Cloneable
+public class AxxMOIDEnum implements java.io.Serializable
 {
 	private String value;
 	private AxxMOIDEnumConstraint constraint;
-	private String constraintId;
 
 	public AxxMOIDEnum(String constraintId, ContId container)
 	{
-		this.constraintId = constraintId;
 		this.constraint = AxxMOIDEnumConstraint.lookup(constraintId, container);
 		this.value = constraint == null ? null : constraint.firstValue();
 	}
@@ -32,11 +30,6 @@ public class AxxMOIDEnum implements java.io.Serializable, Cloneable
 	public Object getValue()
 	{
 		return value;
-	}
-
-	public void setValue(String value)
-	{
-		this.value = value;
 	}
 
 	/** The MOID of the selected key, or null. */
@@ -65,23 +58,6 @@ public class AxxMOIDEnum implements java.io.Serializable, Cloneable
 	public Object getConstraint()
 	{
 		return constraint;
-	}
-
-	public String getConstraintId()
-	{
-		return constraintId;
-	}
-
-	public Object clone()
-	{
-		try
-		{
-			return super.clone();
-		}
-		catch (CloneNotSupportedException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public String toString()

@@ -15,16 +15,6 @@ public class AxxString implements java.io.Serializable
 		return value;
 	}
 
-	public boolean equals(Object o)
-	{
-		return o instanceof AxxString && String.valueOf(value).equals(String.valueOf(((AxxString) o).value));
-	}
-
-	public int hashCode()
-	{
-		return String.valueOf(value).hashCode();
-	}
-
 	public String toString()
 	{
 		return value;

@@ -60,8 +60,11 @@ class EsCommitTest
 		other[3] = "wizard set EsName evc-voss";
 		e.run("wizard esc " + NE, "wizard set SelectedTask 2", "wizard goto CREATE_ES_BASIC", "wizard set EsName evc-bergen");
 		assertEquals("- EVC identifier is duplicated.", e.engine().get("EsBasicError"));
+		String[] pages = PAGES.clone();
+		pages[4] = EsPagesTest.ceVlans(40, 49);
+		pages[6] = EsPagesTest.ceVlans(50, 59);
 		e.run(other);
-		e.run(PAGES);
+		e.run(pages);
 		assertEquals("ERROR", e.state("CREATE_ES_TRANSPORT"), "VLAN 150 is used on the port now");
 	}
 

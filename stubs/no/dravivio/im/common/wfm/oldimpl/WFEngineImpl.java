@@ -173,7 +173,7 @@ public abstract class WFEngineImpl implements WFEngine
 
 	/**
 	 * Validates every activity in order: those off the path are DISABLED, the rest start ENABLED and
-	 * get validate(). The workflow is COMPLETE when every activity on the path is OK; then
+	 * get validate() unless an activity before them disabled them. The workflow is COMPLETE when every activity on the path is OK; then
 	 * validateWorkflowState may post its own state.
 	 */
 	public void validateAll()
@@ -193,7 +193,7 @@ public abstract class WFEngineImpl implements WFEngine
 		for (Iterator i = acts.iterator(); i.hasNext();)
 		{
 			GenericActivity a = (GenericActivity) i.next();
-			if (isOnPath(a))
+			if (isOnPath(a) && !DISABLED.equals(a.getState()))
 			{
 				validate(a);
 			}
@@ -208,13 +208,10 @@ public abstract class WFEngineImpl implements WFEngine
 		validateWorkflowState(states, (GenericActivity) getActivity(current));
 	}
 
-	/** Default rule: an activity not disabled earlier in this validation is OK. */
+	/** Default rule: an activity is OK. */
 	public void validate(Activity act)
 	{
-		if (!DISABLED.equals(act.getState()))
-		{
-			act.setState(OK);
-		}
+		act.setState(OK);
 	}
 
 	public void validateWorkflowState(Map workflow, GenericActivity lastActivity)
