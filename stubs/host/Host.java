@@ -44,8 +44,6 @@ public class Host
 		public Object parse(String text, RID rid) throws Exception;
 	}
 
-	/** The parts whose commands (host.<part>.Commands.install(Host)) the host offers when they are built. */
-	private static final String[] PARTS = {"sdh", "swdl", "esc"};
 	public static final MOID REPORT = new MOID("no.dravivio.bs.util.TMNRunningConfigReport", "TMNRunningConfigReport", new RID("DBResource"));
 	public final MemoryServer ms = new MemoryServer();
 	public PrintStream out = System.out;
@@ -63,21 +61,9 @@ public class Host
 		dataCommands();
 		Wizard.install(this);
 		command("report", (h, a) -> out.print(ms.getAttribute(REPORT, "CurrentConfigReport")));
-		for (int i = 0; i < PARTS.length; i++)
-		{
-			try
-			{
-				Class.forName("host." + PARTS[i] + ".Commands").getMethod("install", Host.class).invoke(null, this);
-			}
-			catch (ClassNotFoundException e)
-			{
-				// that part is not in this build
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
+		host.sdh.Commands.install(this);
+		host.swdl.Commands.install(this);
+		host.esc.Commands.install(this);
 	}
 
 	public void command(String name, Command c)

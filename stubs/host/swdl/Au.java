@@ -60,12 +60,7 @@ class Au extends Element
 	{
 		transfer(id, a[0], a[1], a[2], a[3], a[4], a[6]);
 		MOID download = ref(ms, id, "AuCurrentDownload");
-		MOID table = ref(ms, download, "AuResult");
-		MOIDList old = ms.rows(table);
-		for (int i = 0; i < old.size(); i++)
-		{
-			ms.remove(old.getMOID(i));
-		}
+		MOID table = clear(ms, ref(ms, download, "AuResult"));
 		try
 		{
 			fetch(id);

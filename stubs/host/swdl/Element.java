@@ -14,6 +14,7 @@ import java.util.Set;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.MemoryServer;
 import no.dravivio.mgt.notification.AlarmNotification;
 import no.dravivio.ssh.SFTP;
@@ -121,6 +122,17 @@ abstract class Element
 	static MOID ref(MemoryServer ms, MOID id, String att)
 	{
 		return ((AttRef) ms.value(id, att)).getMoid();
+	}
+
+	/** Empties the table and answers it. */
+	static MOID clear(MemoryServer ms, MOID table)
+	{
+		MOIDList old = ms.rows(table);
+		for (int i = 0; i < old.size(); i++)
+		{
+			ms.remove(old.getMOID(i));
+		}
+		return table;
 	}
 
 	static boolean reached(MemoryServer ms, MOID id, String att)

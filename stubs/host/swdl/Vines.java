@@ -84,12 +84,7 @@ class Vines extends Element
 	{
 		transfer(id, a[0], a[1], a[2], a[3], a[4], a[6]);
 		MOID download = ref(ms, id, "CurrentDownload");
-		MOID table = ref(ms, download, "SlotResult");
-		MOIDList old = ms.rows(table);
-		for (int i = 0; i < old.size(); i++)
-		{
-			ms.remove(old.getMOID(i));
-		}
+		MOID table = clear(ms, ref(ms, download, "SlotResult"));
 		try
 		{
 			ms.put(download, "TotalDownloadSize", new AxxInteger(fetch(id).length));
