@@ -1,4 +1,5 @@
-// Stand-in for one step of a relation query: from the anchor (or the previous step's MOs) along a relation.
+// Stand-in for one step of a relation query: from the anchor (or the previous step's MOs) in fromRole to the
+// MOs in the relation's other role.
 package no.dravivio.mgt.query;
 
 import no.dravivio.mgt.MOID;
@@ -7,7 +8,6 @@ public class QueryPathElement implements java.io.Serializable
 {
 	final String relation;
 	final String fromRole;
-	final String toRole;
 	final MOID anchor;
 	final MOID pattern;
 
@@ -15,7 +15,6 @@ public class QueryPathElement implements java.io.Serializable
 	{
 		this.relation = relation;
 		this.fromRole = fromRole;
-		this.toRole = toRole;
 		this.anchor = anchor;
 		this.pattern = pattern;
 	}
@@ -28,11 +27,6 @@ public class QueryPathElement implements java.io.Serializable
 	public String getFromRole()
 	{
 		return fromRole;
-	}
-
-	public String getToRole()
-	{
-		return toRole;
 	}
 
 	public MOID getAnchor()

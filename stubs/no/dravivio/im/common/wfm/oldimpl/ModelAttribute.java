@@ -11,7 +11,6 @@ public class ModelAttribute
 	private final String name;
 	private final String activityId;
 	private final Object defaultValue;
-	private final boolean alwaysEnabled;
 	private Object value;
 	private boolean dirty;
 	boolean set;
@@ -33,7 +32,6 @@ public class ModelAttribute
 		this.activityId = activityId;
 		this.defaultValue = value;
 		this.value = value;
-		this.alwaysEnabled = alwaysEnabled;
 	}
 
 	public String getName()
@@ -44,11 +42,6 @@ public class ModelAttribute
 	public String getActivityId()
 	{
 		return activityId;
-	}
-
-	public boolean isAlwaysEnabled()
-	{
-		return alwaysEnabled;
 	}
 
 	public Object getValue()
