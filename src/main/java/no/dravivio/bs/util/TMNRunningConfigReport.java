@@ -269,7 +269,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw new ApplicationException(ex.getMessage(), ex);
 		}
 
 
