@@ -264,25 +264,28 @@ public class UNICommit {
 		AxxMBTableMBean l2cpSingleTable = (AxxMBTableMBean)MBeanProxy.createInstance(l2cpSingleRef.getMoid(), serv);
 
 		AxxIterator l2cpSingleIter = l2cpSingleTable.getRowIterator(null);
-		while(l2cpSingleIter.hasNext()) {
-			// Rows are read in batches of NUMBER_OF_L2CP_PROTOCOLS so that one pass usually
-			// fetches the whole table.
-			Object[] next_n = l2cpSingleIter.next_n(NUMBER_OF_L2CP_PROTOCOLS);
-			for (int i = 0; i < next_n.length; i++) {
-				MoAttributeList next = (MoAttributeList)next_n[i];
-				neL2cpRows.add(next);
+		try {
+			while(l2cpSingleIter.hasNext()) {
+				// Rows are read in batches of NUMBER_OF_L2CP_PROTOCOLS so that one pass usually
+				// fetches the whole table.
+				Object[] next_n = l2cpSingleIter.next_n(NUMBER_OF_L2CP_PROTOCOLS);
+				for (int i = 0; i < next_n.length; i++) {
+					MoAttributeList next = (MoAttributeList)next_n[i];
+					neL2cpRows.add(next);
+				}
 			}
+		} finally {
+			l2cpSingleIter.close();
 		}
-		l2cpSingleIter.close();
 
 		List<MoAttributeList> editRowHolder = new ArrayList<MoAttributeList>();
 
 		AxxIterator l2cpIter = (AxxIterator)model.getValue("UNI_L2CP_Settings_Single");
+		int done = 0;
 		while(l2cpIter.hasNext() ) {
 			Object[] next_n = l2cpIter.next_n(NUMBER_OF_L2CP_PROTOCOLS);
-			// Index i is used to pick the matching agent row, so model rows and agent rows must
-			// arrive in the same order and each model batch must start at index 0 of neL2cpRows;
-			// with more than 15 model rows, later batches reuse agent rows 0 to 14.
+			// done + i picks the matching agent row, so model rows and agent rows must arrive in
+			// the same order; done counts the model rows of the earlier batches.
 			for (int i = 0; i < next_n.length; i++) {
 				AttributeList next_row = (AttributeList)next_n[i];
 				AxxEnum disp = (AxxEnum)next_row.getValue(ATTS_L2CPRNG_DISPOSITION);
@@ -299,7 +302,7 @@ public class UNICommit {
 				if(isDispostitionDefault) {
 					// is it necessary to clear non-default mo entries?
 				} else {
-					MoAttributeList orginalEditedRow = neL2cpRows.get(i);
+					MoAttributeList orginalEditedRow = neL2cpRows.get(done + i);
 					// Only the disposition goes into the edit, keyed by the agent row's MOID, so
 					// other columns on the agent are left as they are.
 					MoAttributeList editedRow = new MoAttributeList(orginalEditedRow.getMOID());
@@ -307,6 +310,7 @@ public class UNICommit {
 					editRowHolder.add(editedRow);
 				}
 			}
+			done += next_n.length;
 		}
 
 		// push settings to agent
