@@ -529,9 +529,10 @@ public class ESCommit {
 		if (res != null) {
 			for (int i = 0; i < res.length; i++) {
 				String fcpIdx = MOIDUtil.getIndexPart(res[i].getMOID());
-				// The FCP is found by matching index prefixes against the UNI index. If several
-				// children match, the last one found wins. If none match, null is returned.
-				if (fcpIdx.startsWith(uniIdx)) {
+				// The FCP is found by its index starting with the UNI index and a dot (UNI 1.1 takes
+				// no FCP of UNI 1.10). If several children match, the last one found wins. If none
+				// match, null is returned.
+				if (fcpIdx.startsWith(uniIdx + ".")) {
 					rc = res[i].getMOID();
 				}
 			}
