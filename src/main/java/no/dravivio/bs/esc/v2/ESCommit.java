@@ -244,9 +244,8 @@ public class ESCommit {
 					reportProgress(fb, MOID_ES_UNILIST[i], 100,
 							"Rollback performed");
 
-				// serviceMoid is still null if the failure came before createService returned, or
-				// if the created service could not be found. In that case performRollback deletes
-				// nothing and reports success.
+				// serviceMoid is still null if the failure came before createService returned. In
+				// that case performRollback deletes nothing and reports success.
 				rollbackStatus = performRollback(model, fb, MOID_OVERALL_STATUS,
 						serviceMoid);
 				if (rollbackStatus)
@@ -462,12 +461,15 @@ public class ESCommit {
 		MOID serviceMoid = null;
 		MOIDList qr = serv.queryMBeans(serviceMoidCreated);
 		// The MOID returned by the create call is used as a query, and its first match is taken as
-		// the service. If nothing matches, null is returned and the later steps fail on it.
+		// the service. If nothing matches, the returned MOID itself is used, so that a rollback
+		// still deletes the created service.
 		if (qr != null && qr.size() > 0) {
 			serviceMoid = (MOID) qr.get(0);
 		}
-		if (serviceMoid == null)
+		if (serviceMoid == null) {
 			log.error("Unable to find created service:" + serviceMoidCreated);
+			serviceMoid = serviceMoidCreated;
+		}
 
 		return serviceMoid;
 	}
