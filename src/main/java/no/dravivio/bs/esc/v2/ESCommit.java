@@ -327,6 +327,7 @@ public class ESCommit {
 					} catch (Exception ex) {
 						log.error("Could not set VLAN MUX member properties for FCP",
 								ex);
+						throw ex;
 					}
 				}
 
@@ -896,7 +897,7 @@ public class ESCommit {
 	}
 
 	private static void applyPrivateBandwidthProfilePerCosType(ManagementServer serv,
-			MOID target, AxxStringEnum bwp, Map pp_data) {
+			MOID target, AxxStringEnum bwp, Map pp_data) throws MBeanException {
 		try {
 
 			// "zzzz" marks a private profile. Any other value leaves this row alone.
@@ -938,11 +939,13 @@ public class ESCommit {
 			}
 		} catch (Exception e) {
 			log.error("applyPrivateBandwidthProfilePerCosType", e);
+			if (e instanceof MBeanException)
+				throw (MBeanException) e;
 		}
 	}
 
 	private static void applyBandwidthProfile(ManagementServer serv, MOID target,
-			String att_name, AxxStringEnum bwp, Map pp_data) {
+			String att_name, AxxStringEnum bwp, Map pp_data) throws MBeanException {
 		try {
 
 			if ("zzzz".equals(bwp.value())) {
@@ -1003,6 +1006,8 @@ public class ESCommit {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("applyBandwidthProfile", e);
+			if (e instanceof MBeanException)
+				throw (MBeanException) e;
 		}
 	}
 
