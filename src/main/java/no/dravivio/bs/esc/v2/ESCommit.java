@@ -1043,10 +1043,9 @@ public class ESCommit {
 		// total_iters or total_steps divides by zero, which is why the caller only calls this when
 		// there is at least one UNI.
 		long total = total_iters * total_steps;
-		// Progress is the product iter * step, not iter * nofSteps + step, so any row with iter 0
-		// or step 0 reports min. With 3 UNIs and 8 steps, iter 2 at step 4 gives 75 * 8 / 24 = 25,
-		// so the bar reads 45.
-		long curr = iter * step;
+		// Progress counts the steps of the earlier UNIs and this UNI's steps, so it rises
+		// steadily from min towards max.
+		long curr = iter * total_steps + step;
 		int progr = (int) (range * curr / total);
 		return min + progr;
 	}

@@ -596,6 +596,5 @@ public class SummaryGenerator {
             }
         }
         sb.append("</tr></table>\n");
-        sb.append("</table>\n");
     }
 }
