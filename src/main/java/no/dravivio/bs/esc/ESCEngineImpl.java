@@ -11,7 +11,6 @@ import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.oldimpl.GenericActivity;
 import no.dravivio.im.common.wfm.oldimpl.ModelAttribute;
 import no.dravivio.im.common.wfm.oldimpl.WFEngineImpl;
-import no.dravivio.mgt.MOID;
 
 /**
  * Concrete implementation of WFEngine
@@ -141,14 +140,19 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine {
           }
         }
         if(portSettingsOK) {
-          // A blank value counts as not set; a non-numeric value makes parseInt throw.
-          String untagged_vlan_string = get(ATT_UNI_UNTAGGED_VLAN).toString();
+          // A missing or blank value counts as not set; a non-numeric value is out of range.
+          Object untagged_vlan_value = get(ATT_UNI_UNTAGGED_VLAN);
+          String untagged_vlan_string = untagged_vlan_value == null ? null : untagged_vlan_value.toString();
 
           if (untagged_vlan_string == null || 0 == untagged_vlan_string.trim().length()) {
             portSettingsOK = false;
           } else {
-            Integer untagged_vlan = Integer.parseInt(untagged_vlan_string);
-            if( untagged_vlan.intValue() < C_VLAN_MIN ||  untagged_vlan.intValue() > C_VLAN_MAX) {
+            try {
+              Integer untagged_vlan = Integer.parseInt(untagged_vlan_string);
+              if( untagged_vlan.intValue() < C_VLAN_MIN ||  untagged_vlan.intValue() > C_VLAN_MAX) {
+                portSettingsOK = false;
+              }
+            } catch (NumberFormatException e) {
               portSettingsOK = false;
             }
           }
@@ -352,14 +356,14 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine {
           String es_transport_value = (String) es_transport_enum.getValue();
           // With the model_1_5_3 feature the empty port address has an extra ".0" suffix, e.g.
           // "0.0.0.0.0".
-          boolean model_1_5_3 = getManagementServer().getFeatures(new MOID(transportType.getLabel()),false).isEnabled("model_1_5_3");
+          boolean model_1_5_3 = getManagementServer().getFeatures(getModel().getNeMoid(),false).isEnabled("model_1_5_3");
           String apdStr = model_1_5_3 ? ".0" : "";
           // No transport port chosen passes; a chosen port needs a VLAN id in 1-4094 not already
           // used on that port.
           if( !(es_transport_value == null || es_transport_value.equals("0") || es_transport_value.equals("0.0.0.0" + apdStr)) ) {
             transportOK = false;
             Integer es_vlanId = (Integer) get(ESCEngine.ATT_ES_VLANID);
-            if ( es_vlanId != null && es_vlanId.intValue() != 0 && es_vlanId.intValue() <= 4094) {
+            if ( es_vlanId != null && es_vlanId.intValue() >= 1 && es_vlanId.intValue() <= 4094) {
               String transport_port = es_transport_value;
               ModelAttribute attribute = getModel().getAttribute(ESCEngine.ATT_TRANSPORT_MEMBER_VLANIDS);
               if(attribute != null) {

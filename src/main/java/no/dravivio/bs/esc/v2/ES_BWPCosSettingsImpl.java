@@ -337,6 +337,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                 }
             }
         }
+        tblIt.close();
         return profile;
     }
 
@@ -419,6 +420,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                         holder.put(next_row.getMOID(), newRow);
                     }
                 }
+                ingrIt.close();
                 return holder;
             }
         } catch (Exception e) {

@@ -211,6 +211,9 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
         
         // Get editable row data
         AttributeList currentRow = dataMap.get(rowId);        
+        // An id no longer in the table (e.g. a deleted row) is ignored.
+        if (currentRow == null)
+            return;
         
         // Do value transformations
         transformRowAtts(newRow, currentRow);
@@ -1062,10 +1065,13 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 
                     // Check bandwidth
                     String portType = (String) uni_atts.getValue("PortType");
-                    // Ports other than XGE, FE included, are taken as 1000 here.
+                    // FE is taken as 100, XGE as 10000 and any other port as 1000 here.
                     int pt_val = 1000;
                     if ("XGE".equals(portType)) {
                         pt_val = 10000;
+                    }
+                    else if ("FE".equals(portType)) {
+                        pt_val = 100;
                     }
 
                     // check CIR + EIR <= interface bandwidth
