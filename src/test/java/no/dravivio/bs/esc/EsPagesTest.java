@@ -165,4 +165,23 @@ class EsPagesTest
 		assertTrue(s.contains("uni:1.4.3:02@127.0.0.4, Protocol=MAC Pause, DaMac=not applicable, Disposition=Forward unchanged]"), s);
 		assertEquals("OK", e.state("CREATE_ES_L2CP"));
 	}
+
+	@Test
+	void aProfileAboveAFastEthernetPortsRateIsRefused() throws Exception
+	{
+		e.run(BASIC);
+		e.run("wizard edit EsSelectedUnis #1 IngressBandwidthProfile=Gold", "wizard goto CREATE_ES_BWP2");
+		assertEquals("uni:1.4.3 - Invalid Ingress BWP parameters: Sum of CIR and EIR is above the maximum rate of the port.", get("EsUNI_BWP_Error"));
+		assertEquals("ERROR", e.state("CREATE_ES_BWP2"));
+	}
+
+	@Test
+	void noTransportPassesOnAnElementWithTheModel153Form() throws Exception
+	{
+		e.run("set " + NE + " Features=model_1_4_0,model_1_5_8,model_1_5_3");
+		e.run(BASIC);
+		e.run(PAGES);
+		e.run("wizard set EsTransport 0.0.0.0.0");
+		assertEquals("OK OK", states("CREATE_ES_TRANSPORT", "SUMMARY"));
+	}
 }

@@ -124,4 +124,15 @@ class UniFlowTest
 		assertFalse(e.h.ms.exists(new MOID(UNI)));
 		assertTrue(e.run("wizard esc " + NE, "wizard goto CREATE_UNI", "wizard get UniPort").contains("1.3.4 ["), "the port is free again");
 	}
+
+	@Test
+	void aNonNumericOrUnsetUntaggedVlanLeavesThePageIncomplete() throws Exception
+	{
+		page("1.3.4", "wizard set UniUntaggedVlan s:abc");
+		assertEquals("ENABLED", e.state("CREATE_UNI"));
+		assertEquals("- The range of untagged VLAN ID is 1-4094.", e.engine().get("UniNameError"));
+		e.run("wizard set UniUntaggedVlan i:100", "wizard set UniUntaggedVlan null:");
+		assertEquals("ENABLED", e.state("CREATE_UNI"));
+		assertEquals("- The range of untagged VLAN ID is 1-4094.", e.engine().get("UniNameError"));
+	}
 }
