@@ -54,6 +54,7 @@ public class CosMappingTo8021pTable extends AbstractWFTable {
     public Object getValue() {
         Object o = getModel().getValue("EsCosMapping");
         if (o != null) {
+            AxxIterator tableIter = null;
             try {
                 AxxAttributeListEnum en = (AxxAttributeListEnum) o;
                 String value = (String) en.getValue();
@@ -73,7 +74,7 @@ public class CosMappingTo8021pTable extends AbstractWFTable {
                     // create & iterate profiles.
                     AxxMBTableMBean table = (AxxMBTableMBean) MBeanProxy.createInstance(cosMap802Ref.getMoid(), server);
 
-                    AxxIterator tableIter = table.getRowIterator(null);
+                    tableIter = table.getRowIterator(null);
 
                     AttributeList cosMappingAtts = (AttributeList) en.getLabel();
                     // The profile name is the "Id" entry that CosMappingImpl put into the enum
@@ -107,13 +108,11 @@ public class CosMappingTo8021pTable extends AbstractWFTable {
                                         addRow(newRow);
                                     }
                                 }
+                                mapTableIter.close();
                             }
                         }
 
                     }
-                    // Not reached when an exception is thrown above, so the iterator stays open on
-                    // that path; the inner map iterator is never closed here.
-                    tableIter.close();
                 } else {
                     clear();
                 }
@@ -121,6 +120,10 @@ public class CosMappingTo8021pTable extends AbstractWFTable {
                 // Any failure is only logged, and the rows held before the failure are still
                 // returned below.
                 log.error("Could not load " + getLabel() + " table", e);
+            } finally {
+                if (tableIter != null) {
+                    tableIter.close();
+                }
             }
         }
         return new AxxIteratorWrapper(getAddMap().values());

@@ -109,7 +109,7 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
      *
      * @param ethServHndlr retrieved from ManagementServer
      */
-    private void initSystemProperties(MOID ethServHndlr) {
+    private void initSystemProperties(MOID ethServHndlr) throws MBeanException {
         Boolean CTP_SUPPORT = Boolean.FALSE;
         // CTP support is always added as FALSE here; nothing in this method sets it from the
         // system settings.
@@ -127,13 +127,13 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
                                                                             args,
                                                                             sigs);
             // Each returned system setting becomes a model attribute under its own name; if the
-            // call fails, none of them are added.
+            // call fails, the model is not set up.
             for (int i = 0; i < al.size(); i++) {
                 Attribute next = al.getAttribute(i);
                 add(new ModelAttribute(next.getName(), next.getValue()));
             }
         } catch (Exception ex) {
-            ex.printStackTrace();  // TODO: Handle this
+            throw new MBeanException("Could not resolve the system settings", ex);
         }
     }
 

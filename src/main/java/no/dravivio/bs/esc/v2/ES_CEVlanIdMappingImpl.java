@@ -137,6 +137,8 @@ public class ES_CEVlanIdMappingImpl extends UNIContextTable implements ESAttribu
 				}
 				catch (Exception e)
 				{
+					// The empty map is dropped again, so the next load reads the device again.
+					uniDataMap.remove(selectedUNI);
 					throw new RuntimeException("Could not CeVlanIdToEVC table", e);
 				}
 

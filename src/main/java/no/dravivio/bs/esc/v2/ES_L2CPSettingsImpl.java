@@ -112,12 +112,13 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
     }
 
     /**
-     * Builds one row per L2CP entry, keyed by that entry's MOID. Any exception is logged and the
-     * rows gathered up to that point are returned, so a failure yields a partial or empty table
-     * instead of an error.
+     * Builds one row per L2CP entry, keyed by that entry's MOID. Any exception is thrown on, so a
+     * failure yields an error (and nothing cached) instead of a partial or empty table.
      */
     private HashMap readRowsFromUNI(MOID selectedUNI) {
         HashMap holder = new HashMap();
+        AxxIterator l2cpUniRangeIt = null;
+        AxxIterator l2cpUniIt = null;
         try {
             // get evc layer
             AxxEnum layer = (AxxEnum) getManagementServer().getAttribute(selectedUNI, "Layer");
@@ -127,7 +128,7 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
             String[] range_cols = new String[] {NE_ATTS_RANGE_ID, NE_ATTS_RANGE_FROM, NE_ATTS_RANGE_TO};
             TableRef l2cpUniRange = (TableRef) getManagementServer().getAttribute(selectedUNI, NE_ATTS_L2CP_RANGE_TABLE);
             AxxMBTableMBean l2cpUniRangeTable = (AxxMBTableMBean) MBeanProxy.createInstance(l2cpUniRange.getMoid(), getManagementServer());
-            AxxIterator l2cpUniRangeIt = l2cpUniRangeTable.getRowIterator(range_cols);
+            l2cpUniRangeIt = l2cpUniRangeTable.getRowIterator(range_cols);
             while(l2cpUniRangeIt.hasNext()) {
                 // Rows are fetched in batches of up to 10; a short final batch is still handled by
                 // the loop over its actual length.
@@ -148,7 +149,7 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
             String[] cols = new String[] {NE_ATTS_PROT, NE_ATTS_DISP};
             TableRef l2cpUni = (TableRef) getManagementServer().getAttribute(selectedUNI, NE_ATTS_L2CP_TABLE);
             AxxMBTableMBean l2cpUniTable = (AxxMBTableMBean) MBeanProxy.createInstance(l2cpUni.getMoid(), getManagementServer());
-            AxxIterator l2cpUniIt = l2cpUniTable.getRowIterator(cols);
+            l2cpUniIt = l2cpUniTable.getRowIterator(cols);
             while(l2cpUniIt.hasNext()) {
                 Object[] next_n = l2cpUniIt.next_n(10);
                 for(int i = 0; i < next_n.length; i++) {
@@ -195,9 +196,15 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
                     }
                 }
             }
-            l2cpUniIt.close();
         } catch (Exception e){
-            log.error("readGroupsFromUNI " + selectedUNI, e);
+            throw new RuntimeException("readGroupsFromUNI " + selectedUNI, e);
+        } finally {
+            if(l2cpUniRangeIt != null) {
+                l2cpUniRangeIt.close();
+            }
+            if(l2cpUniIt != null) {
+                l2cpUniIt.close();
+            }
         }
         return holder;
     }
@@ -216,7 +223,7 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
     /**
      * Formats a protocol's address range as "0xFF-0xFF" hex bytes. Id 4 instead lists the gaps
      * left by all the other ranges. A range id missing from range_data throws a
-     * NullPointerException, which readRowsFromUNI catches and logs.
+     * NullPointerException, which readRowsFromUNI throws on.
      */
     private String resolveRangeInfo(AxxEnum rangeId, HashMap range_data) {
         int rngId = rangeId.value();

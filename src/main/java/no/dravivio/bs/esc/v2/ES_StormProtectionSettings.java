@@ -119,7 +119,10 @@ public class ES_StormProtectionSettings extends UNIContextTable implements ESAtt
                             loadRowsFromUNI(selectedUNI, uniRows);
                         }
                     } catch (Exception e) {
-                        createEmulatedRows(uniRows);
+                        // Nothing is kept for a UNI whose settings could not be read, so the next
+                        // load reads them again.
+                        uniDataMap.remove(selectedUNI);
+                        throw new ApplicationException("Could not load stormprotection settings from uni " + selectedUNI, e);
                     }
 
                 }
@@ -136,10 +139,11 @@ public class ES_StormProtectionSettings extends UNIContextTable implements ESAtt
     private void loadRowsFromUNI(MOID uni, Map uniRows)
     {
         ManagementServer server = getManagementServer();
+        AxxIterator stormIter = null;
         try {
             TableRef stormRef = (TableRef) server.getAttribute(uni, "StormProtection");
             AxxMBTableMBean stormTable = (AxxMBTableMBean) MBeanProxy.createInstance(stormRef.getMoid(), server);
-            AxxIterator stormIter = stormTable.getRowIterator(null);
+            stormIter = stormTable.getRowIterator(null);
             while (stormIter.hasNext()) {
                 // Rows are fetched from the iterator in batches of up to 12.
                 Object[] next_n = stormIter.next_n(12);
@@ -157,9 +161,12 @@ public class ES_StormProtectionSettings extends UNIContextTable implements ESAtt
                 }
 
             }
-            stormIter.close();
         } catch (Exception e) {
             throw new ApplicationException("Could not load stormprotection settings from uni " + uni.toString(), e);
+        } finally {
+            if (stormIter != null) {
+                stormIter.close();
+            }
         }
 
     }

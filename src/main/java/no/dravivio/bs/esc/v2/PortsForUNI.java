@@ -235,6 +235,7 @@ public class PortsForUNI extends ModelAttribute
             } catch (Exception e)
             {
                 log.error("resolvePortInfo failed", e);
+                error = new Integer(999);
             }
         } else
         {

@@ -76,13 +76,16 @@ public class UsedUNINames extends ModelAttribute {
 					holder.add(uniName);
 				}
 			}
-			// The iterator is not closed if an exception occurs before this line.
-			uniIter.close();
 			all_names = new String[holder.size()];
 			all_names = (String[])holder.toArray(all_names);
 		}
 		catch (Exception e) {
 			log.error("resolveAllUNIs failed", e);
+		}
+		finally {
+			if (uniIter != null) {
+				uniIter.close();
+			}
 		}
 	} // resolveAllUNIs
 	

@@ -37,9 +37,12 @@ public class WaitForAttribute extends ModelAttribute {
 				wait = false;
 			} else {
 				try {
-					// An interrupt is swallowed and polling continues with the next attempt.
+					// An interrupt stops the polling and is kept for the caller.
 					Thread.sleep(250);
-				} catch (Exception e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 		if (wait) {
