@@ -65,6 +65,27 @@ class EsPagesTest
 		}
 	}
 
+	/** Points a UNI's attribute at the element's sub-MO (of the attribute's name) with that object id: "gone" makes its read fail. */
+	static String point(String uni, String att, String type, String oid)
+	{
+		return "set " + EscHost.ES + "UNI/uni:" + uni + "@127.0.0.4 " + att + "=" + type + ":" + EscHost.ES + att + "/" + oid + "@127.0.0.4";
+	}
+
+	@Test
+	void aUniTableWhoseReadFailedIsReadAgain() throws Exception
+	{
+		e.run(BASIC);
+		e.run(point("1.3.1", "CeVlanIdToEVCSettings", "ref", "gone"), point("1.4.3", "StormProtection", "table", "gone"), point("1.4.3", "L2cpRange", "table", "gone"),
+				"wizard set EsCurrentUNI sel:#0", "wizard set EsCurrentUNI sel:#1", "wizard get EsUniStormProtection", "wizard set EsCurrentL2CPUNI seluni:#1",
+				"wizard get FCP_L2CP_Settings");
+		e.run(point("1.3.1", "CeVlanIdToEVCSettings", "ref", "uni:1.3.1"), point("1.4.3", "StormProtection", "table", "uni:1.4.3"),
+				point("1.4.3", "L2cpRange", "table", "uni:1.4.3"));
+		String s = e.run("wizard get EsUniStormProtection", "wizard get FCP_L2CP_Settings", "wizard set EsCurrentUNI sel:#0", "wizard get EsUniCeVlans");
+		assertTrue(s.contains("Enable=false, MaxInformationRate=0, Id=no.dravivio.im.tech.es.StormProtection/uni:1.4.3:01@127.0.0.4]"), s);
+		assertTrue(s.contains("uni:1.4.3:01@127.0.0.4, Protocol=Range 1, Disposition=Discard, RangeInfo=0x00-0x0F, DaMac=not applicable]"), s);
+		assertTrue(s.contains("FromCeVlanId=10, ToCeVlanId=19, ServiceId=1"), s);
+	}
+
 	@Test
 	void basicPageRules() throws Exception
 	{
