@@ -54,13 +54,15 @@ public class AuStatusPollingThread extends Thread {
 
     public void addPolling(SoftwareEntry sm, DownloadModuleId module) {
         log.debugWhere(sm.getLocation());
-        pollingMap.put(sm, new PollingEntry(module));
-        // moduleIdMap is keyed by NE plus module name, so it holds one polling entry per module; a
-        // newer entry replaces the older one.
-        moduleIdMap.put(module.getNe() + module.getName(), sm);
-        // Wakes the loop if it is waiting. A notify sent while a poll round is running is lost,
-        // but the new entry is still seen in the next round.
+        // Both maps are read and changed only under pollingLock, which the polling thread holds
+        // while it copies pollingMap.
         synchronized (pollingLock) {
+            pollingMap.put(sm, new PollingEntry(module));
+            // moduleIdMap is keyed by NE plus module name, so it holds one polling entry per
+            // module; a newer entry replaces the older one.
+            moduleIdMap.put(module.getNe() + module.getName(), sm);
+            // Wakes the loop if it is waiting. The loop waits only while pollingMap is empty, so a
+            // notify sent while it is not waiting loses nothing.
             pollingLock.notify();
         }
     }
@@ -69,15 +71,17 @@ public class AuStatusPollingThread extends Thread {
         log.debugWhere(sm.getLocation());
         PollingEntry pe = new PollingEntry(module);
         pe.ttl = timeOutValue;
-        pollingMap.put(sm, pe);
-        moduleIdMap.put(module.getNe() + module.getName(), sm);
         synchronized (pollingLock) {
+            pollingMap.put(sm, pe);
+            moduleIdMap.put(module.getNe() + module.getName(), sm);
             pollingLock.notify();
         }
     }
 
     public SoftwareEntry getPollingEntry(DownloadModuleId module) {
-        return (SoftwareEntry) moduleIdMap.get(module.getNe() + module.getName());
+        synchronized (pollingLock) {
+            return (SoftwareEntry) moduleIdMap.get(module.getNe() + module.getName());
+        }
     }
 
     /**
@@ -112,7 +116,10 @@ public class AuStatusPollingThread extends Thread {
 
     public void setNextPollingTime(SoftwareEntry sm, long nextPoll) {
         log.debugWhere(sm.getLocation());
-        PollingEntry entry = (PollingEntry) pollingMap.get(sm);
+        PollingEntry entry;
+        synchronized (pollingLock) {
+            entry = (PollingEntry) pollingMap.get(sm);
+        }
         if (entry != null) {
             entry.next_poll = nextPoll;
         }
@@ -120,22 +127,30 @@ public class AuStatusPollingThread extends Thread {
 
 
     /**
-     * Marks the entry finished with progress -1, reports 100 %, and removes it from both maps.
+     * Marks the entry finished with progress -1, reports 100 % (or -3 when the entry was left with
+     * the error value -3), and removes it from pollingMap, and from moduleIdMap while it maps the
+     * module to this entry.
      */
     public void stopPolling(SoftwareEntry sm) {
         log.debugWhere(sm.getLocation());
-        PollingEntry entry = (PollingEntry) pollingMap.get(sm);
+        PollingEntry entry;
+        synchronized (pollingLock) {
+            entry = (PollingEntry) pollingMap.get(sm);
+        }
         if (entry == null) {
             return;
         }
         DownloadModuleId module = entry.moduleId;
         if (module != null) {
-            // finished
+            // finished, or failed when the poll timed out or failed too often
+            int progress = sm.getProgress();
             sm.setProgress(-1);
-            status.setStatusProgress(module, 100);
+            status.setStatusProgress(module, progress == -3 ? -3 : 100);
             status.refreshStatus(sm, module);
-            pollingMap.remove(sm);
-            moduleIdMap.remove(module.getNe() + module.getName());
+            synchronized (pollingLock) {
+                pollingMap.remove(sm);
+                moduleIdMap.remove(module.getNe() + module.getName(), sm);
+            }
         }
     }
 
@@ -157,7 +172,9 @@ public class AuStatusPollingThread extends Thread {
 
             try {
                 synchronized (pollingLock) {
-                    pollingLock.wait();
+                    while (polling && pollingMap.isEmpty()) {
+                        pollingLock.wait();
+                    }
                 }
                 // After a stop request the loop test ends the thread.
                 if (!polling) {
@@ -169,7 +186,7 @@ public class AuStatusPollingThread extends Thread {
 
             boolean someRunning = true;
             HashMap iMap = new HashMap();
-            while (someRunning) {
+            while (someRunning && polling) {
 
                 try {
                     sleep(POLLING_DELAY);
@@ -180,7 +197,9 @@ public class AuStatusPollingThread extends Thread {
                 iMap.clear();
                 // Loops over a copy of the map, since stopPolling removes entries from pollingMap
                 // during the round.
-                iMap.putAll(pollingMap);
+                synchronized (pollingLock) {
+                    iMap.putAll(pollingMap);
+                }
                 for (Iterator iter = iMap.keySet().iterator(); iter.hasNext();) {
                     sm = null;
                     try {
@@ -200,8 +219,8 @@ public class AuStatusPollingThread extends Thread {
                             }
 
                             // Progress -2 (indeterminate) allows 15 min, and 0 allows only 60 s;
-                            // otherwise the entry's ttl applies. The time is counted from when the
-                            // entry was added, since entry.time is never updated.
+                            // otherwise the entry's ttl applies. The time is counted from the last
+                            // change of the progress.
                             long timeout = entry.ttl;
                             // indeterminate progress
                             if (progress == -2) {
@@ -221,9 +240,13 @@ public class AuStatusPollingThread extends Thread {
                                     log.warn("Progress timed out. Read 0 too many times. Assuming NE is finished " + dest.getNE());
                                 } else {
                                     progress = -3;
+                                    sm.setProgress(-3);
                                     status.setStatusText(module, "Progress timed out!");
                                 }
                             } else {
+                                if (progress != entry.progress) {
+                                    entry.time = System.currentTimeMillis();
+                                }
                                 entry.progress = progress;
                             }
 
@@ -252,6 +275,7 @@ public class AuStatusPollingThread extends Thread {
                             log.warn("Status polling problem for " + sm.name + ", fail no:" + entry.failures, ex);
                             someRunning = true;
                         } else {
+                            sm.setProgress(-3);
                             stopPolling(sm);
                             log.warn("Status polling stopped for " +sm.name, ex);
                         }
@@ -263,7 +287,7 @@ public class AuStatusPollingThread extends Thread {
 
     class PollingEntry {
         public DownloadModuleId moduleId;
-        public long time;          // Time this entry was added
+        public long time;          // Time the progress last changed (or this entry was added)
         public long ttl;           // TTL for the progress timer. MaxTime between progress change that we can live with.
         public long next_poll;     // Time for next poll of the NE.
         public int progress;

@@ -101,7 +101,7 @@ public final static int TYPE_AU = 20;
         // A progress of 0 or more is appended as "status|progress", e.g. status 3 at 40% reads
         // "3|40"; negative progress codes are left out.
         if (progress>-1) {
-            return ""+status+"|"+progress;
+            return ""+statusInt+"|"+progress;
         }
         return ""+status;
     }

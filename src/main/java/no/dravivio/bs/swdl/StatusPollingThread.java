@@ -51,12 +51,12 @@ public class StatusPollingThread extends Thread {
     public void addPolling(SoftwareEntry sm, DownloadModuleId module) {
 
 	    log.debugWhere(sm.getLocation());
-        // pollingMap is a plain HashMap that is also read by the polling thread without a lock.
-        pollingMap.put(sm, new PollingEntry(module));
-        moduleIdMap.put(module.getNe()+module.getName(), sm);
+        // pollingMap and moduleIdMap are plain HashMaps, read and changed only under pollingLock.
         synchronized (pollingLock) {
-            // Wakes the thread if it is idle in wait(); a notify sent while a poll round is
-            // running is lost, but that round keeps polling new entries anyway.
+            pollingMap.put(sm, new PollingEntry(module));
+            moduleIdMap.put(module.getNe()+module.getName(), sm);
+            // Wakes the thread if it is idle in wait(); it waits only while pollingMap is empty,
+            // so a notify sent while a poll round is running loses nothing.
             pollingLock.notify();
         }
     }
@@ -67,16 +67,18 @@ public class StatusPollingThread extends Thread {
 		PollingEntry pe = new PollingEntry(module);
 		// Overrides the default PROGRESS_TIMEOUT for how long progress may stay unchanged, in ms.
 		pe.ttl = timeOutValue;
-		pollingMap.put(sm, pe);
-		moduleIdMap.put(module.getNe()+module.getName(), sm);
 		synchronized (pollingLock) {
+			pollingMap.put(sm, pe);
+			moduleIdMap.put(module.getNe()+module.getName(), sm);
 			pollingLock.notify();
 		}
 
 	}
 
     public SoftwareEntry getPollingEntry(DownloadModuleId module) {
-        return (SoftwareEntry)moduleIdMap.get(module.getNe()+module.getName());
+        synchronized (pollingLock) {
+            return (SoftwareEntry)moduleIdMap.get(module.getNe()+module.getName());
+        }
     }
 
 	public void directFeedback(DownloadModuleId module, SoftwareEntry feedbackInfo) {
@@ -113,7 +115,10 @@ public class StatusPollingThread extends Thread {
     public void setNextPollingTime(SoftwareEntry sm, long nextPoll) {
 
 	    log.debugWhere(sm.getLocation());
-        PollingEntry entry = (PollingEntry)pollingMap.get(sm);
+        PollingEntry entry;
+        synchronized (pollingLock) {
+            entry = (PollingEntry)pollingMap.get(sm);
+        }
         if (entry != null) {
 	        entry.next_poll = nextPoll;
         }
@@ -122,7 +127,10 @@ public class StatusPollingThread extends Thread {
     public void stopPolling(SoftwareEntry sm) {
 
 	    log.debugWhere(sm.getLocation());
-        PollingEntry entry = (PollingEntry)pollingMap.get(sm);
+        PollingEntry entry;
+        synchronized (pollingLock) {
+            entry = (PollingEntry)pollingMap.get(sm);
+        }
         if (entry == null) return;
         DownloadModuleId module = entry.moduleId;
         if (module != null) {
@@ -131,8 +139,10 @@ public class StatusPollingThread extends Thread {
             // timeout.
             status.setStatusProgress(module, 100);
             status.refreshStatus(sm, module);
-            pollingMap.remove(sm);
-            moduleIdMap.remove(module.getNe()+module.getName());
+            synchronized (pollingLock) {
+                pollingMap.remove(sm);
+                moduleIdMap.remove(module.getNe()+module.getName());
+            }
         }
     }
 
@@ -155,8 +165,11 @@ public class StatusPollingThread extends Thread {
 
 			    // We wait untill we have something to poll.
 				synchronized (pollingLock) {
-					// Blocks until addPolling, DirectFeed or stopAllPolling notifies.
-					pollingLock.wait();
+					// Blocks while there is nothing to poll, until addPolling, DirectFeed or
+					// stopAllPolling notifies.
+					while (polling && pollingMap.isEmpty()) {
+						pollingLock.wait();
+					}
 				}
 
 			    if (!polling) continue;
@@ -168,7 +181,7 @@ public class StatusPollingThread extends Thread {
 
 		    // This is where we run through all the polling entries.
 
-            while (someRunning) {
+            while (someRunning && polling) {
 
                 try {Thread.sleep(POLLING_DELAY);} catch (InterruptedException e) {}
 
@@ -176,7 +189,9 @@ public class StatusPollingThread extends Thread {
                 iMap.clear();
 			    // Works on a copy so that stopPolling can remove entries from pollingMap during
 			    // iteration.
-			    iMap.putAll(pollingMap);
+			    synchronized (pollingLock) {
+				    iMap.putAll(pollingMap);
+			    }
 
                 Iterator iter = iMap.keySet().iterator();
                 while (iter.hasNext()) {
@@ -220,8 +235,8 @@ public class StatusPollingThread extends Thread {
 							timeout = ZERO_POLL_TIMEOUT;
 						}
 
-						// entry.time is never updated after construction, so the timeout counts
-						// from when polling was added, not from the last change.
+						// entry.time is updated whenever the progress changes, so the timeout counts
+						// from the last change.
 						if (progress == entry.progress && System.currentTimeMillis() > entry.time + timeout) {
 							if (progress == 0) {
 								// Progress stuck at 0 is taken as finished, not as an error.
@@ -232,6 +247,9 @@ public class StatusPollingThread extends Thread {
 								status.setStatusText(module, "Progress timed out!");
 							}
 						} else {
+							if (progress != entry.progress) {
+								entry.time = System.currentTimeMillis();
+							}
 							entry.progress = progress;
 						}
 
