@@ -4,13 +4,17 @@ import static no.dravivio.bs.swdl.SWDownloadTest.entry;
 import static no.dravivio.bs.swdl.SWDownloadTest.listing;
 import static no.dravivio.bs.swdl.SwdlHost.statuses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import host.swdl.Commands;
 import no.dravivio.bs.swdl.module.AuVINESNEModule;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.MOID;
@@ -119,6 +123,34 @@ class AuSWDownloadTest
 		for (int i = 0; i < au.length; i++)
 		{
 			assertEquals(au[i], AuVINESNEModule.swdlStatusToSoftwareEntryStatus(i), "AU " + i);
+		}
+	}
+
+	@Test
+	void pollingTimesAStallFromTheLastProgressChangeAndReportsItFailed() throws Exception
+	{
+		File copy = new File("software/home/127.0.0.1/NR/CXP9010077_R2_A02.zip");
+		try (SwdlHost s = new SwdlHost("data/au.txt"))
+		{
+			String out = s.run("au-listen 127.0.0.53", "au-software 127.0.0.53 Device 1");
+			s.run("au-initdl 127.0.0.53 Device " + entry(out, "[NR/CXP9010077_R2_A02.zip]"));
+			DownloadModuleId id = (DownloadModuleId) ((List) s.h.ms.invoke(Commands.AU, "getDownloadModuleIds", new Object[] {new MOID("no.dravivio.im.Equipment/eq@127.0.0.53")}, null)).get(0);
+			AuStatusPollingThread t = AuStatusPollingThread.getInstance();
+			t.addPolling(new SoftwareEntry(), id, 300);
+			Thread.sleep(1000);
+			out = s.run();
+			assertTrue(out.contains("progress: -3\n") && !out.contains("progress: 100\n"), "a stalled entry ends failed, not finished: " + out);
+			t.addPolling(new SoftwareEntry(), id, 2000);
+			Thread.sleep(900);
+			String act = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").format(new Date(System.currentTimeMillis() + 120000));
+			out = s.run("au-startdl ActivationTime=date:" + act, "swdl-wait 12 10");
+			Thread.sleep(900);
+			out += s.run("au-invoke 127.0.0.53 Device 256 ActivationTime=date:2020-01-01T00:00", "swdl-wait 7 10");
+			assertFalse(out.contains("Progress timed out!"), "each stretch of unchanged progress is shorter than the 2 s allowed: " + out);
+		}
+		finally
+		{
+			copy.delete();
 		}
 	}
 }

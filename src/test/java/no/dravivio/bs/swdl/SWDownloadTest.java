@@ -244,4 +244,21 @@ class SWDownloadTest
 			assertTrue(out.contains("text: Progress timed out!\n") && out.contains("progress: -3\n"), out);
 		}
 	}
+
+	@Test
+	void pollingTimesAStallFromTheLastProgressChange() throws Exception
+	{
+		try (SwdlHost s = new SwdlHost("data/vines.txt"))
+		{
+			s.run("sw-listen 127.0.0.51", "sw-software 127.0.0.51 Device 1", "sw-initdl 127.0.0.51 Device 5");
+			DownloadModuleId id = (DownloadModuleId) ((List) s.h.ms.invoke(Commands.SW, "getDownloadModuleIds", new Object[] {new MOID("no.dravivio.im.Equipment/eq@127.0.0.51")}, null)).get(0);
+			StatusPollingThread.getInstance().addPolling(new SoftwareEntry(), id, 2000);
+			Thread.sleep(900);
+			String act = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").format(new Date(System.currentTimeMillis() + 120000));
+			String out = s.run("sw-startdl ActivationTime=date:" + act, "swdl-wait 12 10");
+			Thread.sleep(900);
+			out += s.run("sw-invoke 127.0.0.51 Device 256 ActivationTime=date:2020-01-01T00:00", "swdl-wait 7 10");
+			assertFalse(out.contains("Progress timed out!"), "each stretch of unchanged progress is shorter than the 2 s allowed: " + out);
+		}
+	}
 }
