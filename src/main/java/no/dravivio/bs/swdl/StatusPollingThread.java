@@ -134,14 +134,15 @@ public class StatusPollingThread extends Thread {
         if (entry == null) return;
         DownloadModuleId module = entry.moduleId;
         if (module != null) {
+            int progress = sm.getProgress();
             sm.setProgress(SoftwareEntry.PROGRESS_IDLE);
-            // Listeners always receive 100 here, even when the poll ended in an error or a
-            // timeout.
-            status.setStatusProgress(module, 100);
+            // Listeners receive 100 here, or the error value when the poll timed out or failed
+            // too often.
+            status.setStatusProgress(module, progress == SoftwareEntry.PROGRESS_ERROR ? progress : 100);
             status.refreshStatus(sm, module);
             synchronized (pollingLock) {
                 pollingMap.remove(sm);
-                moduleIdMap.remove(module.getNe()+module.getName());
+                moduleIdMap.remove(module.getNe()+module.getName(), sm);
             }
         }
     }
@@ -244,6 +245,7 @@ public class StatusPollingThread extends Thread {
 								log.warn("Progress timed out. Read 0 too many times. Assuming NE is finished " + dest.getNE());
 							} else {
 								progress = SoftwareEntry.PROGRESS_ERROR;
+								sm.setProgress(progress);
 								status.setStatusText(module, "Progress timed out!");
 							}
 						} else {
@@ -272,6 +274,7 @@ public class StatusPollingThread extends Thread {
                             log.warn("Status polling problem for "+sm.name+", fail no:"+entry.failures, ex);
                             someRunning = true;
                         } else {
+                            sm.setProgress(SoftwareEntry.PROGRESS_ERROR);
                             stopPolling(sm);
                             log.warn("Status polling stopped for "+sm.name, ex);
                         }

@@ -241,7 +241,7 @@ class SWDownloadTest
 			t.addPolling(e, id, 300);
 			Thread.sleep(1000);
 			String out = s.run();
-			assertTrue(out.contains("text: Progress timed out!\n") && out.contains("progress: -3\n"), out);
+			assertTrue(out.contains("text: Progress timed out!\n") && out.contains("progress: -3\n") && !out.contains("progress: 100\n"), out);
 		}
 	}
 
