@@ -72,6 +72,28 @@ class SWDownloadTest
 	}
 
 	@Test
+	void noImVersionNorTransferModeConfigured() throws Exception
+	{
+		File cfg = new File("../res/config/swdl/VINES-M12T.software.xml");
+		File f = new File("software/CFG/test-nomode.VINES-M12T.cdb");
+		try (SwdlHost s = new SwdlHost("data/vines.txt"))
+		{
+			Files.writeString(cfg.toPath(), "<swdl><module>VINESNEModule</module><SW><Device><partnumber>9010021</partnumber></Device><Transfer/></SW></swdl>");
+			s.run("set no.dravivio.im.Equipment/eq@127.0.0.51 EquipmentType=VINES-M12T", "set no.dravivio.im.vines.device.NEInfo/neinfo@127.0.0.51 IMVersion=null:");
+			String out = s.run("sw-listen 127.0.0.51", "sw-invoke 127.0.0.51 Device 4096", "swdl-wait 14,7 10");
+			assertTrue(out.contains("Device status 7 \"Rollback completed successfully."), out);
+			out = s.run("sw-startupload 127.0.0.51 Configuration test-nomode", "swdl-wait 7 10");
+			assertTrue(out.contains("status 7 (100%) \"CDB backup completed successfully. ("), "a transfer section without a mode is no mode: " + out);
+			assertTrue(f.isFile());
+		}
+		finally
+		{
+			cfg.delete();
+			f.delete();
+		}
+	}
+
+	@Test
 	void bankAndServerSoftwareListed() throws Exception
 	{
 		try (SwdlHost s = new SwdlHost("data/vines.txt"))

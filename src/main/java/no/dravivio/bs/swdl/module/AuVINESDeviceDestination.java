@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -647,7 +648,7 @@ public class AuVINESDeviceDestination
 		Env transfer = neModule.getConfig().getEnv("SW.Transfer");
 		
 		if(transfer!=null) {
-			retval = transfer.getString("mode");
+			retval = transfer.getString("mode", "NONE");
 		}
 		return retval;
 	}
@@ -1318,7 +1319,7 @@ public class AuVINESDeviceDestination
 				//wait 5 sec so gui is updated with new version.
 				if(tmn_stat==7
 						&& last_reported_nestatus!=null
-						&& !last_reported_nestatus.imVersion.equals(retval.imVersion)){
+						&& !Objects.equals(last_reported_nestatus.imVersion, retval.imVersion)){
 					try {
 						Thread.sleep(5000);
 					} catch (Exception e) {}

@@ -223,14 +223,13 @@ public class VINESConfigDestination extends AbstractDestination
 
     private Object getTransferModeFromEnv()
     {
-        // If no "SW.Transfer" config exists, the mode stays "NONE" and the shorter argument lists
-        // are used. A config that exists but has no "mode" value may yield null here, and the
-        // equals calls on TRANSFER_MODE would then fail.
+        // If no "SW.Transfer" config exists, or it has no "mode" value, the mode is "NONE" and the
+        // shorter argument lists are used.
         Object retval = "NONE";
         
         Env transfer = neModule.getConfig().getEnv("SW.Transfer");
         if (transfer != null)
-            retval = transfer.getString("mode");
+            retval = transfer.getString("mode", "NONE");
         
         return retval;
     }

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -391,14 +392,13 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 
 
   /**
-   * Returns "NONE" when SW.Transfer is absent. If the section exists without a "mode" key, the
-   * result comes from getString and may be null.
+   * Returns "NONE" when SW.Transfer is absent or has no "mode" key.
    */
   private Object getTransferModeFromEnv() {
 	  Object retval = "NONE";
 	  Env transfer = neModule.getConfig().getEnv("SW.Transfer");
 	  if(transfer != null) {
-		  retval = transfer.getString("mode");
+		  retval = transfer.getString("mode", "NONE");
 	  }
 	  return retval;
   }
@@ -1114,9 +1114,8 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
         	// A finished state with a pending commit time is reported as 20 (awaiting commit)
         	// instead of 7.
         	if(tmn_stat == 7) {
-          		// imVersion can be null on the previous status, and then this equals call throws
-          		// into the outer catch.
-          		if((last_reported_nestatus != null)&&(!last_reported_nestatus.imVersion.equals(retval.imVersion))) {
+          		// imVersion can be null on either status (NEInfo attribute missing).
+          		if((last_reported_nestatus != null)&&(!Objects.equals(last_reported_nestatus.imVersion, retval.imVersion))) {
         			// IM version changed
         			try { Thread.sleep(5000L); } catch(Exception ex) {}
         		}
