@@ -4,15 +4,18 @@ import static no.dravivio.bs.swdl.SWDownloadTest.entry;
 import static no.dravivio.bs.swdl.SWDownloadTest.listing;
 import static no.dravivio.bs.swdl.SwdlHost.statuses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
 import no.dravivio.bs.swdl.module.AuVINESNEModule;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.mgt.MBeanException;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 
@@ -43,6 +46,27 @@ class AuSWDownloadTest
 			assertTrue(out.startsWith("0 Device: type 0, can restart\nfeatures: 128769 "), out);
 			assertTrue(out.contains("NE status: status -1 \"\""));
 			assertTrue(out.contains("file transfer: no.dravivio.ssh.SFTP/SFTP@DBResource, type 2\nlicensed features: []\nNE time: "));
+		}
+	}
+
+	@Test
+	void rollbackWithoutImVersionAndAMissingReleaseFile() throws Exception
+	{
+		File f = new File("software/NR/CXP9010077_R9_Z99.zip");
+		try (SwdlHost s = new SwdlHost("data/au.txt"))
+		{
+			s.run("set no.dravivio.im.vines.device.NEInfo/neinfo@127.0.0.53 IMVersion=null:");
+			String out = s.run("au-listen 127.0.0.53", "au-invoke 127.0.0.53 Device 4096", "swdl-wait 7 10");
+			assertTrue(out.contains("Device status 7 \"Rollback completed successfully."), out);
+			Files.write(f.toPath(), new byte[] {1});
+			String files = s.run("au-software 127.0.0.53 Device 1");
+			f.delete();
+			MBeanException e = assertThrows(MBeanException.class, () -> s.run("au-initdl 127.0.0.53 Device " + entry(files, "R9_Z99")));
+			assertTrue(e.getMessage().startsWith("Failed to set up download: "), e.getMessage());
+		}
+		finally
+		{
+			f.delete();
 		}
 	}
 

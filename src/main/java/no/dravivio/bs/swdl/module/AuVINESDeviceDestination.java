@@ -587,7 +587,7 @@ public class AuVINESDeviceDestination
 
 	private byte[] read(File f) throws IOException {
 		// The buffer is sized from the file length at the time of opening. Open and read errors
-		// are printed, not thrown, so the array is returned in whatever state it reached.
+		// are thrown to the caller.
 		byte[] rc = new byte[(int)f.length()];
 		FileInputStream fis = null;
 		try {
@@ -600,9 +600,9 @@ public class AuVINESDeviceDestination
 				cur += read;
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if(fis!=null)
 				fis.close();
