@@ -50,13 +50,15 @@ class AuSWDownloadTest
 	}
 
 	@Test
-	void rollbackWithoutImVersionAndAMissingReleaseFile() throws Exception
+	void rollbackOfferedAndReportedAndAMissingReleaseFile() throws Exception
 	{
 		File f = new File("software/NR/CXP9010077_R9_Z99.zip");
 		try (SwdlHost s = new SwdlHost("data/au.txt"))
 		{
-			s.run("set no.dravivio.im.vines.device.NEInfo/neinfo@127.0.0.53 IMVersion=null:");
+			s.run("set no.dravivio.im.vines.device.NEInfo/neinfo@127.0.0.53 IMVersion=null:",
+					"row no.dravivio.im.vines.device.AuSwInventory/ausoftware@127.0.0.53 - AuIndex=axxint:3 RunningNR=CXP9010077_R1_B01.zip RollbackNR=");
 			String out = s.run("au-listen 127.0.0.53", "au-invoke 127.0.0.53 Device 4096", "swdl-wait 7 10");
+			assertTrue(out.contains("Device status 0 \"Ready for download\" features 4097 "), "rollback offered while the last AU has none: " + out);
 			assertTrue(out.contains("Device status 7 \"Rollback completed successfully."), out);
 			Files.write(f.toPath(), new byte[] {1});
 			String files = s.run("au-software 127.0.0.53 Device 1");

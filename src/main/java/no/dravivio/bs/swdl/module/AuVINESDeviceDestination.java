@@ -1431,6 +1431,8 @@ public class AuVINESDeviceDestination
 		
 		ArrayList<SoftwareEntry> holder = new ArrayList<SoftwareEntry>();
 		Iterator<AttributeList> i = auSwInventory.iterator();
+		// Rollback (14) is offered when any AU has a rollback NR.
+		rollbackSwStatus = -1;
 		while (i.hasNext()) {
 
 			AttributeList swAttList = i.next();						
@@ -1489,8 +1491,8 @@ public class AuVINESDeviceDestination
 					}
 				} else {
 					// An empty rollback NR sets rollbackSwStatus to 0, which keeps the rollback
-					// feature (4096) off.
-					if (attName.equals(ATTR_AU_ROLLBCK_NR))
+					// feature (4096) off, unless another AU has a rollback NR.
+					if (attName.equals(ATTR_AU_ROLLBCK_NR) && rollbackSwStatus != 14)
 						rollbackSwStatus = 0;
 				}
 			}
