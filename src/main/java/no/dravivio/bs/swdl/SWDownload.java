@@ -446,6 +446,7 @@ public class SWDownload extends DefaultDynamicMBean implements
 			params = new Object[]{fileName, "SSH",serip, serp, user, "",serrsa, prirsa};
         } catch (ClassNotFoundException e) {
             log.warn("Unable to find SFTPMBean. SFTP will not be supported", e);
+            throw new AttributesOperationException("Unable to find SFTPMBean. SFTP will not be supported");
 		}
 
 		MOID scriptMoid = getScriptMoid(bsUtil,rid);

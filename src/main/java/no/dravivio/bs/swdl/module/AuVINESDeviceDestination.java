@@ -62,7 +62,13 @@ public class AuVINESDeviceDestination
 {
 
 	protected Logger log = Logger.getLogger();
-	static SimpleDateFormat dateFormat = new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+	// One per thread: SimpleDateFormat keeps internal state, so concurrent format calls must not
+	// share one.
+	static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+		}
+	};
 
 	/** Classname for the IPAddress ValObject class */
 	protected static final String CLASS_IPADDR = "no.dravivio.im.common.IPAddress";
@@ -183,7 +189,7 @@ public class AuVINESDeviceDestination
 				} break;
 				default:break;
 				}
-				rc = rc + "\n (" + dateFormat.format(stTime) + ")";
+				rc = rc + "\n (" + dateFormat.get().format(stTime) + ")";
 				return rc;
 			}
 			case 19:
@@ -214,13 +220,13 @@ public class AuVINESDeviceDestination
 
 		private String downloadTime(){
 			if(dlTime.getTime()!=0)
-				return "Scheduled to " + dateFormat.format(dlTime) + " (NE Time)";
+				return "Scheduled to " + dateFormat.get().format(dlTime) + " (NE Time)";
 			return "";
 		}
 
 		private String activationTime(){
 			if(actTime.getTime()!=0)
-				return "Scheduled to " + dateFormat.format(actTime) + " (NE Time)";
+				return "Scheduled to " + dateFormat.get().format(actTime) + " (NE Time)";
 			return "";
 		}
 
@@ -1593,9 +1599,10 @@ public class AuVINESDeviceDestination
 
 	@Override
 	public void handleNotification(Notification notification, Object handback) {
-		// Only alarm text is kept, and each alarm overwrites the previous text. Matching events
-		// are ignored here.
-		if(notification instanceof AlarmNotification)
+		// Only alarm text from this destination's NE is kept, and each alarm overwrites the
+		// previous text. Matching events are ignored here.
+		if(notification instanceof AlarmNotification && notification.getSource() instanceof MOID
+				&& ((MOID)notification.getSource()).getResourceId().equals(ne.getResourceId()))
 			last_err_event = notification.getAdditionalText();			
 	}
 

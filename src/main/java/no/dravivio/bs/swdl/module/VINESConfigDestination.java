@@ -43,11 +43,16 @@ public class VINESConfigDestination extends AbstractDestination
     private static final Logger log = Logger.getLogger();
     
     /**
-     * Shared by all instances. SimpleDateFormat is not thread-safe, so concurrent status
-     * formatting could interfere.
+     * One per thread. SimpleDateFormat is not thread-safe, so concurrent status formatting must
+     * not share one.
      */
-    private static SimpleDateFormat dateFormat = 
-        new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+    private static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>()
+    {
+        protected SimpleDateFormat initialValue()
+        {
+            return new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+        }
+    };
     
     /** Current "software" entity. */
     private ArrayList<SoftwareEntry> software;
@@ -589,14 +594,14 @@ public class VINESConfigDestination extends AbstractDestination
                 cdbAtts = (AttributeList) ((BatchGet) neStatus.getBatchList().get(0)).getResult();
                 curAtts = (AttributeList) ((BatchGet) neStatus.getBatchList().get(1)).getResult();
             }
-            catch (EquipmentCommunicationException ex) { isConnected = false; }
+            catch (EquipmentCommunicationException ex) { isConnected = false; retval.connected = false; }
             catch (Exception ex) { log.error("readNeStatus:Unexpected error",ex); }
 
             // When either attribute list is missing but an earlier read succeeded, the previous
             // status object is returned instead of a fresh one, patched with whatever progress and
             // status could still be read. This keeps the status stable while the equipment is
             // unreachable. On the very first read there is nothing cached, so the defaults below
-            // stay in place (status 0, progress -2).
+            // stay in place (status 0, progress -2), marked unreachable on communication errors.
             if( (cdbAtts == null || curAtts == null) && last_reported_nestatus != null)
             {
                 //Mgt-server should be running but isn't able to contact the NE.
@@ -802,7 +807,7 @@ public class VINESConfigDestination extends AbstractDestination
             }
             if(useTime == null || useTime.getTime() == 0)
                 return "";
-            return " ("+dateFormat.format(useTime)+")";
+            return " ("+dateFormat.get().format(useTime)+")";
         }
 
         public int getFeatures()

@@ -62,10 +62,14 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 
   protected Logger log = Logger.getLogger();
   /**
-   * Shared by every instance and used without synchronization; SimpleDateFormat keeps internal
-   * state, so concurrent format calls from several destinations can interfere.
+   * One per thread; SimpleDateFormat keeps internal state, so concurrent format calls from several
+   * destinations must not share one.
    */
-  static SimpleDateFormat dateFormat = new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+  static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+	  protected SimpleDateFormat initialValue() {
+		  return new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+	  }
+  };
     
   protected static final String CLASS_IPADDR = "no.dravivio.im.common.IPAddress";
   protected static final String CLASS_DEVICE = "no.dravivio.im.vines.device.Device";
@@ -1299,6 +1303,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 							  se.setStatus(16);
 							  this.standbySwStatus = 16;
 						  } else {
+							  se.setType(17);
 							  se.setStatus(14);
 							  this.rollbackSwStatus = 14;							  
 						  }
@@ -1408,10 +1413,12 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
   }
   
   /**
-   * Only alarms are kept; event notifications that pass the filter are ignored.
+   * Only alarms from this destination's NE are kept; event notifications that pass the filter are
+   * ignored.
    */
   public void handleNotification(Notification notification, Object handback) {
-	  if(notification instanceof AlarmNotification) {
+	  if((notification instanceof AlarmNotification)&&(notification.getSource() instanceof MOID)
+			  &&((MOID)notification.getSource()).getResourceId().equals(ne.getResourceId())) {
 		  last_err_event = notification.getAdditionalText();
 	  }
   }
@@ -1465,7 +1472,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 				  rc = "NR alignment completed successfully.";
 				  break;
 			  }
-			  rc +="\n ("+dateFormat.format(stTime)+")"; 
+			  rc +="\n ("+dateFormat.get().format(stTime)+")"; 
 			  if(commit_time != 0) {
 				  rc += ". "+commitTime();
 			  }
@@ -1501,14 +1508,14 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 	
 	  private String downloadTime() {
 		  if(dlTime.getTime() != 0) {
-			  return "Scheduled to "+dateFormat.format(dlTime)+" (NE Time)";
+			  return "Scheduled to "+dateFormat.get().format(dlTime)+" (NE Time)";
 		  }
 		  return "";
 	  }
 	  
 	  private String activationTime() {
 		  if(actTime.getTime() != 0) {
-			  return "Scheduled to "+dateFormat.format(actTime)+" (NE Time)";
+			  return "Scheduled to "+dateFormat.get().format(actTime)+" (NE Time)";
 		  }		  
 		  return "";
 	  }
@@ -1523,7 +1530,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 		  }
 		  if(commit_time > 0) {
 			  Date d = new Date(commit_time);
-			  return "Auto commit scheduled to "+dateFormat.format(d)+" (NE Time)";
+			  return "Auto commit scheduled to "+dateFormat.get().format(d)+" (NE Time)";
 		  }
 		  return "NR commited!";
 	  }
