@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -61,7 +62,13 @@ public class AuVINESDeviceDestination
 {
 
 	protected Logger log = Logger.getLogger();
-	static SimpleDateFormat dateFormat = new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+	// One per thread: SimpleDateFormat keeps internal state, so concurrent format calls must not
+	// share one.
+	static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+		}
+	};
 
 	/** Classname for the IPAddress ValObject class */
 	protected static final String CLASS_IPADDR = "no.dravivio.im.common.IPAddress";
@@ -182,7 +189,7 @@ public class AuVINESDeviceDestination
 				} break;
 				default:break;
 				}
-				rc = rc + "\n (" + dateFormat.format(stTime) + ")";
+				rc = rc + "\n (" + dateFormat.get().format(stTime) + ")";
 				return rc;
 			}
 			case 19:
@@ -213,13 +220,13 @@ public class AuVINESDeviceDestination
 
 		private String downloadTime(){
 			if(dlTime.getTime()!=0)
-				return "Scheduled to " + dateFormat.format(dlTime) + " (NE Time)";
+				return "Scheduled to " + dateFormat.get().format(dlTime) + " (NE Time)";
 			return "";
 		}
 
 		private String activationTime(){
 			if(actTime.getTime()!=0)
-				return "Scheduled to " + dateFormat.format(actTime) + " (NE Time)";
+				return "Scheduled to " + dateFormat.get().format(actTime) + " (NE Time)";
 			return "";
 		}
 
@@ -586,7 +593,7 @@ public class AuVINESDeviceDestination
 
 	private byte[] read(File f) throws IOException {
 		// The buffer is sized from the file length at the time of opening. Open and read errors
-		// are printed, not thrown, so the array is returned in whatever state it reached.
+		// are thrown to the caller.
 		byte[] rc = new byte[(int)f.length()];
 		FileInputStream fis = null;
 		try {
@@ -599,9 +606,9 @@ public class AuVINESDeviceDestination
 				cur += read;
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if(fis!=null)
 				fis.close();
@@ -647,7 +654,7 @@ public class AuVINESDeviceDestination
 		Env transfer = neModule.getConfig().getEnv("SW.Transfer");
 		
 		if(transfer!=null) {
-			retval = transfer.getString("mode");
+			retval = transfer.getString("mode", "NONE");
 		}
 		return retval;
 	}
@@ -1318,7 +1325,7 @@ public class AuVINESDeviceDestination
 				//wait 5 sec so gui is updated with new version.
 				if(tmn_stat==7
 						&& last_reported_nestatus!=null
-						&& !last_reported_nestatus.imVersion.equals(retval.imVersion)){
+						&& !Objects.equals(last_reported_nestatus.imVersion, retval.imVersion)){
 					try {
 						Thread.sleep(5000);
 					} catch (Exception e) {}
@@ -1430,6 +1437,8 @@ public class AuVINESDeviceDestination
 		
 		ArrayList<SoftwareEntry> holder = new ArrayList<SoftwareEntry>();
 		Iterator<AttributeList> i = auSwInventory.iterator();
+		// Rollback (14) is offered when any AU has a rollback NR.
+		rollbackSwStatus = -1;
 		while (i.hasNext()) {
 
 			AttributeList swAttList = i.next();						
@@ -1488,8 +1497,8 @@ public class AuVINESDeviceDestination
 					}
 				} else {
 					// An empty rollback NR sets rollbackSwStatus to 0, which keeps the rollback
-					// feature (4096) off.
-					if (attName.equals(ATTR_AU_ROLLBCK_NR))
+					// feature (4096) off, unless another AU has a rollback NR.
+					if (attName.equals(ATTR_AU_ROLLBCK_NR) && rollbackSwStatus != 14)
 						rollbackSwStatus = 0;
 				}
 			}
@@ -1590,9 +1599,10 @@ public class AuVINESDeviceDestination
 
 	@Override
 	public void handleNotification(Notification notification, Object handback) {
-		// Only alarm text is kept, and each alarm overwrites the previous text. Matching events
-		// are ignored here.
-		if(notification instanceof AlarmNotification)
+		// Only alarm text from this destination's NE is kept, and each alarm overwrites the
+		// previous text. Matching events are ignored here.
+		if(notification instanceof AlarmNotification && notification.getSource() instanceof MOID
+				&& ((MOID)notification.getSource()).getResourceId().equals(ne.getResourceId()))
 			last_err_event = notification.getAdditionalText();			
 	}
 

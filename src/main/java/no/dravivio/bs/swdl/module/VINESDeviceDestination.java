@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -61,10 +62,14 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 
   protected Logger log = Logger.getLogger();
   /**
-   * Shared by every instance and used without synchronization; SimpleDateFormat keeps internal
-   * state, so concurrent format calls from several destinations can interfere.
+   * One per thread; SimpleDateFormat keeps internal state, so concurrent format calls from several
+   * destinations must not share one.
    */
-  static SimpleDateFormat dateFormat = new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+  static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+	  protected SimpleDateFormat initialValue() {
+		  return new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+	  }
+  };
     
   protected static final String CLASS_IPADDR = "no.dravivio.im.common.IPAddress";
   protected static final String CLASS_DEVICE = "no.dravivio.im.vines.device.Device";
@@ -391,14 +396,13 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 
 
   /**
-   * Returns "NONE" when SW.Transfer is absent. If the section exists without a "mode" key, the
-   * result comes from getString and may be null.
+   * Returns "NONE" when SW.Transfer is absent or has no "mode" key.
    */
   private Object getTransferModeFromEnv() {
 	  Object retval = "NONE";
 	  Env transfer = neModule.getConfig().getEnv("SW.Transfer");
 	  if(transfer != null) {
-		  retval = transfer.getString("mode");
+		  retval = transfer.getString("mode", "NONE");
 	  }
 	  return retval;
   }
@@ -1114,9 +1118,8 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
         	// A finished state with a pending commit time is reported as 20 (awaiting commit)
         	// instead of 7.
         	if(tmn_stat == 7) {
-          		// imVersion can be null on the previous status, and then this equals call throws
-          		// into the outer catch.
-          		if((last_reported_nestatus != null)&&(!last_reported_nestatus.imVersion.equals(retval.imVersion))) {
+          		// imVersion can be null on either status (NEInfo attribute missing).
+          		if((last_reported_nestatus != null)&&(!Objects.equals(last_reported_nestatus.imVersion, retval.imVersion))) {
         			// IM version changed
         			try { Thread.sleep(5000L); } catch(Exception ex) {}
         		}
@@ -1300,6 +1303,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 							  se.setStatus(16);
 							  this.standbySwStatus = 16;
 						  } else {
+							  se.setType(17);
 							  se.setStatus(14);
 							  this.rollbackSwStatus = 14;							  
 						  }
@@ -1409,10 +1413,12 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
   }
   
   /**
-   * Only alarms are kept; event notifications that pass the filter are ignored.
+   * Only alarms from this destination's NE are kept; event notifications that pass the filter are
+   * ignored.
    */
   public void handleNotification(Notification notification, Object handback) {
-	  if(notification instanceof AlarmNotification) {
+	  if((notification instanceof AlarmNotification)&&(notification.getSource() instanceof MOID)
+			  &&((MOID)notification.getSource()).getResourceId().equals(ne.getResourceId())) {
 		  last_err_event = notification.getAdditionalText();
 	  }
   }
@@ -1466,7 +1472,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 				  rc = "NR alignment completed successfully.";
 				  break;
 			  }
-			  rc +="\n ("+dateFormat.format(stTime)+")"; 
+			  rc +="\n ("+dateFormat.get().format(stTime)+")"; 
 			  if(commit_time != 0) {
 				  rc += ". "+commitTime();
 			  }
@@ -1502,14 +1508,14 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 	
 	  private String downloadTime() {
 		  if(dlTime.getTime() != 0) {
-			  return "Scheduled to "+dateFormat.format(dlTime)+" (NE Time)";
+			  return "Scheduled to "+dateFormat.get().format(dlTime)+" (NE Time)";
 		  }
 		  return "";
 	  }
 	  
 	  private String activationTime() {
 		  if(actTime.getTime() != 0) {
-			  return "Scheduled to "+dateFormat.format(actTime)+" (NE Time)";
+			  return "Scheduled to "+dateFormat.get().format(actTime)+" (NE Time)";
 		  }		  
 		  return "";
 	  }
@@ -1524,7 +1530,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 		  }
 		  if(commit_time > 0) {
 			  Date d = new Date(commit_time);
-			  return "Auto commit scheduled to "+dateFormat.format(d)+" (NE Time)";
+			  return "Auto commit scheduled to "+dateFormat.get().format(d)+" (NE Time)";
 		  }
 		  return "NR commited!";
 	  }
