@@ -2,7 +2,6 @@ package no.dravivio.bs.swdl.module;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -605,10 +604,6 @@ public class AuVINESDeviceDestination
 				System.arraycopy(buf, 0, rc, cur, read);
 				cur += read;
 			}
-		} catch (FileNotFoundException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
 		}finally{
 			if(fis!=null)
 				fis.close();
