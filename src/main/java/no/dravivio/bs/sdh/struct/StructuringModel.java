@@ -378,7 +378,7 @@ public class StructuringModel extends WFModel {
 
                 Structure str = (Structure)struct.getValue();
                 if (null != str) {
-                    List children = ((Structure)str).getStructurePointList();
+                    List children = str.getStructurePointList();
                     // Assumes the structure has at least one point; the first is treated as the
                     // root.
                     CommonAbstractStructurePoint sp = (CommonAbstractStructurePoint) (children.get(0));
