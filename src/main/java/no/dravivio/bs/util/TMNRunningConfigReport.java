@@ -57,7 +57,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 		// The section order here sets the order in the report. Each section ends with its own
 		// separators, and three newlines separate them. Any MBean failure inside a section
 		// propagates as an ApplicationException and no partial report is returned.
-		String report = getHelpAbout() + "\n\n\n"
+		return getHelpAbout() + "\n\n\n"
 				+ getSystemStatus() + "\n\n\n"
 				+ getInstalledLicensesAndAvailability() + "\n\n\n"
 				+ getDatabaseInfo() + "\n\n\n"
@@ -69,8 +69,6 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 				+ getUnmanagedNEs() + "\n\n\n"
 				+ getPMCollectConfig() + "\n\n\n"
 				+ getAxxMediatorConfig() + "\n\n\n";
-
-		return report;
 	}
 
 	/**
@@ -173,8 +171,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 
 		while (iter.hasNext())
 		{
-			Object[] test = iter.next_n(1);
-			MoAttributeList attList = (MoAttributeList) test[0];
+			MoAttributeList attList = (MoAttributeList) iter.next_n(1)[0];
 			// Reports only the first data source whose backend is not "File", then stops. If every
 			// backend is "File", the section is left empty.
 			if (!((String) attList.getAttribute("StorageBackend").getValue()).equalsIgnoreCase("File"))
@@ -262,8 +259,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 			{
 				for (int i = 0; i < res.length; i++)
 				{
-					MOID resMoid = res[i].getMOID();
-					list.add(resMoid);
+					list.add(res[i].getMOID());
 				}
 			}
 		}
@@ -820,8 +816,6 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 		MOID childrenPattern = new MOID(USER_CLASS, null, id.getResourceId());
 
 		no.dravivio.mgt.query.QueryPath query = new no.dravivio.mgt.query.QueryPath(id, childrenPattern);
-		no.dravivio.mgt.MOIDList children = resource.queryMBeans(query);
-
-		return children;
+		return resource.queryMBeans(query);
 	}
 }
