@@ -815,7 +815,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 		MOID id = new MOID(USERS, USERS_OID, new RID("DBResource"));
 		MOID childrenPattern = new MOID(USER_CLASS, null, id.getResourceId());
 
-		no.dravivio.mgt.query.QueryPath query = new no.dravivio.mgt.query.QueryPath(id, childrenPattern);
+		QueryPath query = new QueryPath(id, childrenPattern);
 		return resource.queryMBeans(query);
 	}
 }
