@@ -457,7 +457,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 							{
 								String[] ipAliasAtts = {"IPAddress"};
 
-								domainString = domainString + getSeparatorLine2() + "IpAliases \n" + getSeparatorLine2();;
+								domainString = domainString + getSeparatorLine2() + "IpAliases \n" + getSeparatorLine2();
 								AxxIterator ipIter = ipAliases.getRowIterator(ipAliasAtts);
 								while (ipIter.hasNext())
 								{
