@@ -427,15 +427,15 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 					domainString = domainString + "Label                         IPAddress      ManagementIP   CommunityString\n\n";
 					for (int n = 0; n < list.size(); n++)
 					{
-						MOID neMOID = list.getMOID(n);
+						MOID eqMoid = list.getMOID(n);
 
 						try
 						{
-							AttributeList attList = getMS().getAttributes(neMOID, atts);
+							AttributeList attList = getMS().getAttributes(eqMoid, atts);
 							// The relation yields an equipment MOID. The NE object is found by its
 							// "NE:" plus resource id name, and the first match is used. If there
 							// is no match, getMOID(0) is reached on an empty list.
-							MOID NEMoid = new MOID("no.dravivio.im.NE", "NE:" + neMOID.getResourceId().getId(), new RID("DBResource"));
+							MOID NEMoid = new MOID("no.dravivio.im.NE", "NE:" + eqMoid.getResourceId().getId(), new RID("DBResource"));
 
 							NEMoid = getMS().queryMBeans(NEMoid).getMOID(0);
 
