@@ -57,7 +57,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 		// The section order here sets the order in the report. Each section ends with its own
 		// separators, and three newlines separate them. Any MBean failure inside a section
 		// propagates as an ApplicationException and no partial report is returned.
-		String report = getHelpAbout() + "\n\n\n"
+		return getHelpAbout() + "\n\n\n"
 				+ getSystemStatus() + "\n\n\n"
 				+ getInstalledLicensesAndAvailability() + "\n\n\n"
 				+ getDatabaseInfo() + "\n\n\n"
@@ -69,8 +69,6 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 				+ getUnmanagedNEs() + "\n\n\n"
 				+ getPMCollectConfig() + "\n\n\n"
 				+ getAxxMediatorConfig() + "\n\n\n";
-
-		return report;
 	}
 
 	/**
@@ -173,8 +171,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 
 		while (iter.hasNext())
 		{
-			Object[] test = iter.next_n(1);
-			MoAttributeList attList = (MoAttributeList) test[0];
+			MoAttributeList attList = (MoAttributeList) iter.next_n(1)[0];
 			// Reports only the first data source whose backend is not "File", then stops. If every
 			// backend is "File", the section is left empty.
 			if (!((String) attList.getAttribute("StorageBackend").getValue()).equalsIgnoreCase("File"))
@@ -262,8 +259,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 			{
 				for (int i = 0; i < res.length; i++)
 				{
-					MOID resMoid = res[i].getMOID();
-					list.add(resMoid);
+					list.add(res[i].getMOID());
 				}
 			}
 		}
@@ -431,15 +427,15 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 					domainString = domainString + "Label                         IPAddress      ManagementIP   CommunityString\n\n";
 					for (int n = 0; n < list.size(); n++)
 					{
-						MOID neMOID = list.getMOID(n);
+						MOID eqMoid = list.getMOID(n);
 
 						try
 						{
-							AttributeList attList = getMS().getAttributes(neMOID, atts);
+							AttributeList attList = getMS().getAttributes(eqMoid, atts);
 							// The relation yields an equipment MOID. The NE object is found by its
 							// "NE:" plus resource id name, and the first match is used. If there
 							// is no match, getMOID(0) is reached on an empty list.
-							MOID NEMoid = new MOID("no.dravivio.im.NE", "NE:" + neMOID.getResourceId().getId(), new RID("DBResource"));
+							MOID NEMoid = new MOID("no.dravivio.im.NE", "NE:" + eqMoid.getResourceId().getId(), new RID("DBResource"));
 
 							NEMoid = getMS().queryMBeans(NEMoid).getMOID(0);
 
@@ -461,7 +457,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 							{
 								String[] ipAliasAtts = {"IPAddress"};
 
-								domainString = domainString + getSeparatorLine2() + "IpAliases \n" + getSeparatorLine2();;
+								domainString = domainString + getSeparatorLine2() + "IpAliases \n" + getSeparatorLine2();
 								AxxIterator ipIter = ipAliases.getRowIterator(ipAliasAtts);
 								while (ipIter.hasNext())
 								{
@@ -819,9 +815,7 @@ public class TMNRunningConfigReport extends DefaultMo implements TMNRunningConfi
 		MOID id = new MOID(USERS, USERS_OID, new RID("DBResource"));
 		MOID childrenPattern = new MOID(USER_CLASS, null, id.getResourceId());
 
-		no.dravivio.mgt.query.QueryPath query = new no.dravivio.mgt.query.QueryPath(id, childrenPattern);
-		no.dravivio.mgt.MOIDList children = resource.queryMBeans(query);
-
-		return children;
+		QueryPath query = new QueryPath(id, childrenPattern);
+		return resource.queryMBeans(query);
 	}
 }
