@@ -797,7 +797,7 @@ public class ESCommit {
 
 					if (bDSCPSupported) {
 
-						Object oRawCosValueType = (Object) next
+						Object oRawCosValueType = next
 								.getValue("CosTypeValues0to31");
 						AxxInteger cosValueType = new AxxInteger();
 
@@ -828,7 +828,7 @@ public class ESCommit {
 			if (bDSCPSupported) {
 				NastyHack oNastyHack = (NastyHack) row
 						.getValue("CosTypeValues0to31");
-				CosValueGroups ctv = (CosValueGroups) oNastyHack.getGroups();
+				CosValueGroups ctv = oNastyHack.getGroups();
 				int[] value = ctv.getValue();
 
 				// Only the first CoS value of each group is used to find the row. A value with no
@@ -882,7 +882,7 @@ public class ESCommit {
 						"model_1_4_0");
 				if (bDSCPSupported) {
 					NastyHack oNastyHack = (NastyHack) row.getValue("CosTypeValues0to31");
-					CosValueGroups ctv = (CosValueGroups) oNastyHack.getGroups();
+					CosValueGroups ctv = oNastyHack.getGroups();
 					int[] value = ctv.getValue();
 					MoAttributeList neRow = neDataHolder.get(value[0]);
 					applyPrivateBandwidthProfilePerCosType(serv, neRow.getMOID(), in_bwp, in_pp_data);
@@ -907,7 +907,7 @@ public class ESCommit {
 				AttributeList pbwpData = new AttributeList();
 				Iterator<String> data_keys_iter = pp_data.keySet().iterator();
 				while (data_keys_iter.hasNext()) {
-					String key = (String) data_keys_iter.next();
+					String key = data_keys_iter.next();
 
 					boolean add = true;
 
@@ -959,7 +959,7 @@ public class ESCommit {
 				AttributeList pbwpData = new AttributeList();
 				Iterator<String> data_keys_iter = pp_data.keySet().iterator();
 				while (data_keys_iter.hasNext()) {
-					String key = (String) data_keys_iter.next();
+					String key = data_keys_iter.next();
 
 					boolean add = true;
 					if (key.equals("CouplingFlag")) {

@@ -98,7 +98,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
         Object currentSelection = getModel().getValue("EsCurrentBWPUNI");
         if (currentSelection instanceof MOID) {
             UNISelectionTableImpl table = (UNISelectionTableImpl) getModel().getAttribute("EsSelectedUnis");
-            AttributeList currentRow = (AttributeList) table.getAddMap().get(currentSelection);
+            AttributeList currentRow = table.getAddMap().get(currentSelection);
             if (currentRow != null) {
                 AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum) currentRow.getValue("UNI");
                 // The UNI column holds an enum whose label is an attribute list, and the UNI MOID
@@ -135,7 +135,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
             if (c_row instanceof MOID) {
                 // Get the table element containing UNI info.
                 UNISelectionTableImpl table = (UNISelectionTableImpl) getModel().getAttribute("EsSelectedUnis");
-                AttributeList currentRow = (AttributeList) table.getAddMap().get(c_row);
+                AttributeList currentRow = table.getAddMap().get(c_row);
                 if (currentRow != null) {
                     AxxEnum trl = (AxxEnum) currentRow.getValue("TargetRateLimitation");
                     Integer evc_cnt = (Integer) currentRow.getValue("NoOfConfiguredEVCs");
@@ -454,7 +454,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
             tblIt.close();
             int[] attrValue = new int[vHolder.size()];
             for (int i=0; i<attrValue.length; i++) {
-                Integer v = (Integer) vHolder.get(i);
+                Integer v = vHolder.get(i);
                 attrValue[i] = v.intValue();
             }
 
@@ -520,7 +520,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
             tblIt.close();
             int[] attrValue = new int[vHolder.size()];
             for (int i=0; i<attrValue.length; i++) {
-                Integer v = (Integer) vHolder.get(i);
+                Integer v = vHolder.get(i);
                 attrValue[i] = v.intValue();
             }
 
@@ -624,8 +624,8 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                     if ("zzzz".equals(bwp_name)) {
                         Map<String, Integer> pp_data = (Map<String, Integer>) next_cos_group.getValue(ATT_IN_PPD);
                         if (pp_data != null) {
-                            cirVal = ((Integer)pp_data.get(PP_KEY_CIR)).intValue();
-                            eirVal = ((Integer)pp_data.get(PP_KEY_EIR)).intValue();
+                            cirVal = pp_data.get(PP_KEY_CIR).intValue();
+                            eirVal = pp_data.get(PP_KEY_EIR).intValue();
                         }
                     }
                     else {

@@ -249,7 +249,7 @@ public class ES_CEVlanIdMappingImpl extends UNIContextTable implements ESAttribu
 			while (iter.hasNext() && err_msg == null)
 			{
 				MOID key = iter.next();
-				Map<MOID, AttributeList> next_uni_ce_vlan = (Map<MOID, AttributeList>) uniDataMap.get(key);
+				Map<MOID, AttributeList> next_uni_ce_vlan = uniDataMap.get(key);
 				if (selected_unis.contains(key))
 				{
 					err_msg = validatePerUNI(key, next_uni_ce_vlan);
@@ -362,7 +362,7 @@ public class ES_CEVlanIdMappingImpl extends UNIContextTable implements ESAttribu
 			}
 
 			Object key = new Integer(from);
-			int[] existing = (int[]) sorted_by_from.get(key);
+			int[] existing = sorted_by_from.get(key);
 			// Two rows with the same start value are reported as intersecting here, since the
 			// TreeMap can hold only one row per start.
 			if (existing == null)
@@ -397,7 +397,7 @@ public class ES_CEVlanIdMappingImpl extends UNIContextTable implements ESAttribu
 				{
 					int[][] new_values = new int[0][0];
 					//Not edited?
-					new_values = (int[][]) new_rows.values().toArray(new_values);
+					new_values = new_rows.values().toArray(new_values);
 					if (new_values.length > 1)
 					{
 						err_msg = "One-to-one bundling. Only one CE-VLAN ID can be mapped to this service.";
@@ -415,7 +415,7 @@ public class ES_CEVlanIdMappingImpl extends UNIContextTable implements ESAttribu
 					//Only allow default mapping...
 					int[][] new_values = new int[0][0];
 					//Not edited?
-					new_values = (int[][]) new_rows.values().toArray(new_values);
+					new_values = new_rows.values().toArray(new_values);
 					if (new_values.length > 0)
 					{
 						err_msg = "All-to-one bundling. Only allowed to specify default mapping.";
@@ -452,7 +452,7 @@ public class ES_CEVlanIdMappingImpl extends UNIContextTable implements ESAttribu
 			int[][] sorted_values = new int[0][0];
 			// Rows sorted by start value, so overlap needs only a check against the next row; e.g.
 			// (10,20) then (20,30) intersect because 20 <= 20.
-			sorted_values = (int[][]) sorted_by_from.values().toArray(sorted_values);
+			sorted_values = sorted_by_from.values().toArray(sorted_values);
 
 			for (int i = 0; i < sorted_values.length && err_msg == null; i++)
 			{

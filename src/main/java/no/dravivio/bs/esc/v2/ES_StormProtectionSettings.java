@@ -89,7 +89,7 @@ public class ES_StormProtectionSettings extends UNIContextTable implements ESAtt
         Object tmpSelection = getModel().getValue("EsCurrentUNI");
         if (tmpSelection instanceof MOID) {
             UNISelectionTableImpl table = (UNISelectionTableImpl) getModel().getAttribute("EsSelectedUnis");
-            AttributeList currentRow = (AttributeList) table.getAddMap().get(tmpSelection);
+            AttributeList currentRow = table.getAddMap().get(tmpSelection);
             if (currentRow != null) {
                 AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum) currentRow.getValue("UNI");
                 selectedUNI = (MOID) ((AttributeList) currentUNIData.getLabel()).getValue("Id");

@@ -63,7 +63,7 @@ public class PortsForUNI extends ModelAttribute
                 }
             }
             MOID[] allPorts = new MOID[holder.size()];
-            allPorts = (MOID[])holder.toArray(allPorts);
+            allPorts = holder.toArray(allPorts);
             Object[] args= new Object[] {allPorts};
             String[] sigs= new String[]{ allPorts.getClass().getName()};
             AxxIterator portTypeIter = null;

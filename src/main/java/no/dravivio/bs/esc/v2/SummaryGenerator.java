@@ -451,7 +451,7 @@ public class SummaryGenerator {
         uniSb.append("</tr>\n");
 
         ES_StormProtectionSettings modelStormTbl = (ES_StormProtectionSettings) model.getAttribute("EsUniStormProtection");
-        Map<MOID, AttributeList> rows = (Map<MOID, AttributeList>) modelStormTbl.getAddMap().get(cuni);
+        Map<MOID, AttributeList> rows = modelStormTbl.getAddMap().get(cuni);
 
         Iterator<AttributeList> sIt = rows.values().iterator();
         while (sIt.hasNext()) {

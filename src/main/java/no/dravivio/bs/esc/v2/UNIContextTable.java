@@ -77,7 +77,7 @@ public abstract class UNIContextTable extends ModelAttribute implements TableVie
 		if (currentSelection instanceof MOID) {
 			UNISelectionTableImpl table = 
 				(UNISelectionTableImpl)getModel().getAttribute("EsSelectedUnis");
-			AttributeList currentRow = (AttributeList)table.getAddMap().get(currentSelection);
+			AttributeList currentRow = table.getAddMap().get(currentSelection);
 			if (currentRow != null) {
 				AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum)currentRow.getValue("UNI");
 				MOID uniMoid = (MOID)((AttributeList)currentUNIData.getLabel()).getValue("Id");

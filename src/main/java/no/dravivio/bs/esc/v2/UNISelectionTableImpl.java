@@ -236,7 +236,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
      */
     @Override public void setValue(Object value) {
         // Clear the transport type attribute
-        ModelAttribute tt = (ModelAttribute)getModel().getAttribute("EsTransportType");
+        ModelAttribute tt = getModel().getAttribute("EsTransportType");
         // The transport type is cleared on every row edit, before the edit is applied.
         tt.clear();
         
