@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import no.dravivio.bs.esc.ESCEngine;
 import no.dravivio.bs.esc.ESCModel;
 import no.dravivio.common.IStatusFeedback;
 import no.dravivio.common.config.ContId;
@@ -55,9 +56,9 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
                 log.debug("Task: " + taskName);
             }
 
-            if (taskEnum.value() == 2) {
+            if (taskEnum.value() == ESCEngine.TASK_ES_N) {
                 return ESCommit.commit(this, mfb);
-            } else if (taskEnum.value() == 1) {
+            } else if (taskEnum.value() == ESCEngine.TASK_UNI_N) {
                 return UNICommit.commit(this, mfb);
             }
 
