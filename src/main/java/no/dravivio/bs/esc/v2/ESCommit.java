@@ -384,12 +384,12 @@ public class ESCommit {
 		AxxEnum trl = (AxxEnum) uniData.getValue("TargetRateLimitation");
 		// TRL value 1 puts the CoS priority on the UNI's ClassOfService object. Value 3 puts it on
 		// the FCP's. Any other value sets no priority.
-		if (trl.value() == 1) {
+		if (trl.value() == UNISelectionTableImpl.TRL_UNI) {
 			AttRef ref = (AttRef) serv.getAttribute(cuni, "ClassOfService");
 			AxxEnum cosLevel = (AxxEnum) uniData.getValue("CoSLevel");
 			serv.setAttribute(ref.getMoid(), new Attribute("Priority", cosLevel));
 
-		} else if (trl.value() == 3) {
+		} else if (trl.value() == UNISelectionTableImpl.TRL_UNI_EVC) {
 			AttRef ref = (AttRef) serv.getAttribute(cfcp, "ClassOfService");
 			AxxEnum cosLevel = (AxxEnum) uniData.getValue("CoSLevel");
 			serv.setAttribute(ref.getMoid(), new Attribute("Priority", cosLevel));
@@ -661,17 +661,17 @@ public class ESCommit {
 		boolean apply_bwp = false;
 		// With TRL 1 or 2, a profile is applied only when the UNI has no EVCs configured. With 3
 		// or 4, one is always applied.
-		if ((trl.value() == 1 && nof_evcs.intValue() == 0)
-				|| (trl.value() == 3)) {
+		if ((trl.value() == UNISelectionTableImpl.TRL_UNI && nof_evcs.intValue() == 0)
+				|| (trl.value() == UNISelectionTableImpl.TRL_UNI_EVC)) {
 			apply_bwp = true;
-		} else if ((trl.value() == 2 && nof_evcs.intValue() == 0)
-				|| (trl.value() == 4)) {
+		} else if ((trl.value() == UNISelectionTableImpl.TRL_UNI_COS && nof_evcs.intValue() == 0)
+				|| (trl.value() == UNISelectionTableImpl.TRL_UNI_EVC_COS)) {
 			apply_bwp_per_cos = true;
 		}
 
 		// TRL 1 and 2 act on the UNI alone. For 3 and 4, the UNI is set to 3 and the FCP takes the
 		// chosen value.
-		if ((trl.value() == 1) || (trl.value() == 2)) {
+		if ((trl.value() == UNISelectionTableImpl.TRL_UNI) || (trl.value() == UNISelectionTableImpl.TRL_UNI_COS)) {
 			AxxEnum currentValue = (AxxEnum) origUniValue
 					.getValue("TargetRateLimitation");
 			setOnlyIfDifferent(serv, uni, "TargetRateLimitation", trl, currentValue);
@@ -681,7 +681,7 @@ public class ESCommit {
 			AxxEnum currentFcpValue = (AxxEnum) origFcpValue
 					.getValue("TargetRateLimitation");
 
-			AxxEnum uniTrl = new AxxEnum(3,
+			AxxEnum uniTrl = new AxxEnum(UNISelectionTableImpl.TRL_UNI_EVC,
 					"RATE_LIMITATION_TARGETS_UNI_VALID");
 			setOnlyIfDifferent(serv, uni, "TargetRateLimitation", uniTrl,
 					currentUniValue);
@@ -690,9 +690,9 @@ public class ESCommit {
 		}
 
 		if (apply_bwp_per_cos) {
-			MOID target = trl.value() == 2 ? uni : fcp;
+			MOID target = trl.value() == UNISelectionTableImpl.TRL_UNI_COS ? uni : fcp;
 			AttributeList coSAtts = new AttributeList();
-			if (trl.value() == 2) { // If uni
+			if (trl.value() == UNISelectionTableImpl.TRL_UNI_COS) { // If uni
 				coSAtts.set("UniCosProfile", uniData.getValue("CosProfile"));
 			} else {
 				coSAtts.set("EvcCosProfile", uniData.getValue("CosProfile"));
@@ -725,7 +725,7 @@ public class ESCommit {
 	private static void applyBwp(ManagementServer serv, ESCModelV2 model,
 			AxxEnum trl, AttributeList uniData, MOID uni, MOID fcp)
 			throws Exception {
-		boolean apply_on_uni = (trl.value() == 1);
+		boolean apply_on_uni = (trl.value() == UNISelectionTableImpl.TRL_UNI);
 		MOID target = (apply_on_uni) ? uni : fcp;
 
 		// Ingress BWP
@@ -777,7 +777,7 @@ public class ESCommit {
 
 		// Only TRL 2 or 4 builds the server-side lookup table. With any other value, neDataHolder
 		// stays empty and the table stays null.
-		if (trl == 2 || trl == 4) { // Ingress/CoS Based
+		if (trl == UNISelectionTableImpl.TRL_UNI_COS || trl == UNISelectionTableImpl.TRL_UNI_EVC_COS) { // Ingress/CoS Based
 			TableRef cosTblRef = (TableRef) serv.getAttribute(target,
 			"IngressCosBWPs");
 			in_bwpCosTable = (AxxMBTableMBean) MBeanProxy.createInstance(

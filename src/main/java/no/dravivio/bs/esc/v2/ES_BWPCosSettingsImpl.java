@@ -142,14 +142,14 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                     
                     // TargetRateLimitation 1 and 3 mean no per-CoS limit. An empty row set is
                     // cached so later loads skip the server.
-                    if (trl.value()==1 || trl.value()==3) {
+                    if (trl.value()==UNISelectionTableImpl.TRL_UNI || trl.value()==UNISelectionTableImpl.TRL_UNI_EVC) {
                         // Not limited per CoS, so no groups
                         HashMap<MOID, AttributeList> zero_rows = new HashMap<MOID, AttributeList>();
                         uniDataMap.put(selectedUNI, zero_rows);
                         it = new AxxIteratorWrapper(zero_rows.values());
                         loadingOK=true;
                     }
-                    else if (trl.value()==2){
+                    else if (trl.value()==UNISelectionTableImpl.TRL_UNI_COS){
                         
                         // UNI_COS.. List will be 0 if no groups assigned 
                         AxxStringEnum cosEnum = (AxxStringEnum) currentRow.getValue("CosProfile");
@@ -365,7 +365,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
 
         try {
             AxxEnum trlOnUni = (AxxEnum) getManagementServer().getAttribute(selectedUNI, "TargetRateLimitation");
-            if (trlOnUni.value() != 2) {
+            if (trlOnUni.value() != UNISelectionTableImpl.TRL_UNI_COS) {
                 return holder;
             }
             

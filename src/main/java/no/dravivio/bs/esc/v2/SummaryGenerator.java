@@ -376,7 +376,7 @@ public class SummaryGenerator {
         generateTableSection(uniSb, "UNI Bandwidth Profiles");
 
         AxxEnum trl_level = (AxxEnum) uniRow.getValue("TargetRateLimitation");
-        if ((trl_level.value() == 1) || (trl_level.value() == 3)) {
+        if ((trl_level.value() == UNISelectionTableImpl.TRL_UNI) || (trl_level.value() == UNISelectionTableImpl.TRL_UNI_EVC)) {
             AxxStringEnum bwp = (AxxStringEnum) uniRow.getValue("IngressBandwidthProfile");
             AxxEnum cosLevel = (AxxEnum) uniRow.getValue("CoSLevel");
 

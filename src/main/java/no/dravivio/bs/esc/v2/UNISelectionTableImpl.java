@@ -487,7 +487,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
                     // Targets 2 and 4 (TRL_UNI_COS, TRL_UNI_EVC_COS) limit by CoS profile, so the
                     // ingress profile is "not applicable". For 1 and 3 the CoS profile is "not
                     // applicable" instead.
-                    if (trgt == 2 || trgt == 4) {
+                    if (trgt == TRL_UNI_COS || trgt == TRL_UNI_EVC_COS) {
                         newRow.set(ATT_COS_PROF, cospVal);
                         newRow.set(ATT_IN_BWP, createNotApplicableBWPProfileValue(contId));
                     }
@@ -517,7 +517,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
                 // Same split as on UNI selection: targets 2 and 4 get full CoS type and profile
                 // lists with ingress BWP "not applicable"; 1 and 3 get full BWP and priority lists
                 // with CoS profile "not applicable".
-                if (trl == 2 || trl == 4) {
+                if (trl == TRL_UNI_COS || trl == TRL_UNI_EVC_COS) {
                     AxxEnum cosTypes = new AxxEnum("COS_TYPE", contId);
                     AxxStringEnum cosProfiles = new AxxStringEnum("ES_COS_PROFILE_INSTANCES", contId);
                     
