@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import no.dravivio.bs.esc.ESAttribute;
+import no.dravivio.bs.esc.ESCEngine;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.AxxIteratorWrapper;
 import no.dravivio.common.EmptyIterator;
@@ -468,8 +469,8 @@ public class ES_CEVlanIdMappingImpl extends UNIContextTable implements ESAttribu
 				if (err_msg == null)
 				{
 					// Both ends must lie in 1..4094.
-					if (sorted_values[i][0] < 1 || sorted_values[i][1] < 1
-							|| sorted_values[i][0] > 4094 || sorted_values[i][1] > 4094)
+					if (sorted_values[i][0] < ESCEngine.C_VLAN_MIN || sorted_values[i][1] < ESCEngine.C_VLAN_MIN
+							|| sorted_values[i][0] > ESCEngine.C_VLAN_MAX || sorted_values[i][1] > ESCEngine.C_VLAN_MAX)
 					{
 						err_msg = "Range " + range
 								+ " is invalid. Values outside the legal range ";
