@@ -29,8 +29,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine {
    * Only the version 2 model is offered.
    */
   public Class[] getSupportedModels() {
-    Class[] cls = {ESCModelV2.class};
-    return cls;
+    return new Class[] {ESCModelV2.class};
   }
 
 
@@ -70,8 +69,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine {
     if (taskEnum.value() == ESCEngine.TASK_UNI_N)
       return model.generateUNISummary();
 
-    String htmlDoc = super.getModificationSummary();
-    return htmlDoc;
+    return super.getModificationSummary();
   }
 
   /**

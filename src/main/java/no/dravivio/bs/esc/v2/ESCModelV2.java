@@ -29,7 +29,7 @@ import no.dravivio.mgt.notification.NotificationListener;
 public class ESCModelV2 extends ESCModel implements NotificationListener {
 
     public static String[] getNeTypes() {
-        String[] s = new String[]{
+        return new String[]{
                 "OMS1410", "OMS1410_1_1", "FOX660",
                 "FOX660s", "CN1010_1_0",
                 "SP210_1_1", "SP310_1_1",
@@ -38,7 +38,6 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
                 "SP210_1_4", "SP310_1_4",
                 "SP210_1_5", "SP310_1_5",
                 "SP210_1_6", "SP310_1_6"};
-        return s;
     }
 
     public ESCModelV2() throws MBeanException {

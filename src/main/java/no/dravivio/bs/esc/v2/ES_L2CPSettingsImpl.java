@@ -216,8 +216,7 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
     private AxxEnum createNotApplicableEnum() {
         AxxEnumConstraint con = new AxxEnumConstraint();
         con.addValue(0, "not applicable", "not applicable");
-        AxxEnum en = new AxxEnum(0, con);
-        return en;
+        return new AxxEnum(0, con);
     }
 
     /**

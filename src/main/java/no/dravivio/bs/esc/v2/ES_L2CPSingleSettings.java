@@ -167,8 +167,7 @@ public class ES_L2CPSingleSettings extends UNIContextTable implements ESAttribut
     private AxxEnum createNotApplicableEnum() {
         AxxEnumConstraint con = new AxxEnumConstraint();
         con.addValue(0, "not applicable", "not applicable");
-        AxxEnum en = new AxxEnum(0, con);
-        return en;
+        return new AxxEnum(0, con);
     }
 
     /**

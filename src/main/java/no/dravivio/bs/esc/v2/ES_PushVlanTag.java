@@ -9,8 +9,7 @@ public class ES_PushVlanTag extends Committable {
 
     @Override
     public Object getValue() {
-        Object value = super.getValue();
-        return value;
+        return super.getValue();
     }
 
     @Override

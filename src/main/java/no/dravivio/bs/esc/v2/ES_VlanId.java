@@ -12,8 +12,7 @@ public class ES_VlanId extends Committable {
 
     public Object getValue()
     {
-        Object value = super.getValue();
-        return value;
+        return super.getValue();
     }
 
     public void setValue(Object data)

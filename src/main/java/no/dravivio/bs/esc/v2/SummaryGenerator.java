@@ -63,7 +63,6 @@ public class SummaryGenerator {
      */
     public static String generateESSummary(WFModel model)
     {
-        String htmlDoc = null;
         StringBuffer sb = new StringBuffer(1000);
 
         try
@@ -154,8 +153,7 @@ public class SummaryGenerator {
         } catch (Exception e) {
             throw new EnvironmentException(e.getMessage());
         }
-        htmlDoc = sb.toString();
-        return htmlDoc;
+        return sb.toString();
     }
 
     /**
@@ -486,7 +484,6 @@ public class SummaryGenerator {
      */
     public static String generateUNISummary(WFModel model)
     {
-        String htmlDoc = null;
         StringBuffer sb = new StringBuffer();
 
         try {
@@ -559,8 +556,7 @@ public class SummaryGenerator {
         } catch (Exception e) {
             throw new AssertionError("Failed to generate UNI summary page");
         }
-        htmlDoc = sb.toString();
-        return htmlDoc;
+        return sb.toString();
     }
 
     /**

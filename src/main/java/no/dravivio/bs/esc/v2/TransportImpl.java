@@ -78,8 +78,7 @@ public class TransportImpl extends Committable
 		    setDirty(true);
 	    }
 	    
-	    Object val = super.getValue();
-	    return val;
+	    return super.getValue();
 	}
 	
 	private AxxMOIDEnum getTransportSource()

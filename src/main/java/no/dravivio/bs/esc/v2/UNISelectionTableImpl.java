@@ -710,21 +710,18 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
         
         // With no EVCs every target is offered, starting at the current one.
         if (nofEVCs == 0) {
-            AxxEnum rc = new AxxEnum(trgt, "RATE_LIMITATION_TARGETS", contId);
-            return rc;
+            return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS", contId);
         }
         
         // With EVCs present a TRL_UNI_EVC UNI may only switch among the EVC-valid targets; any
         // other target is fixed to its current single value.
         if (trgt == TRL_UNI_EVC) {
-            AxxEnum rc = new AxxEnum(trgt, "RATE_LIMITATION_TARGETS_EVC_VALID", contId);
-            return rc;
+            return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS_EVC_VALID", contId);
         } 
         
         // Fixing the enum to one value keeps users from changing the target while EVCs depend on
         // it.
-        AxxEnum rc = createSingleEnum((AxxEnum)uniAtts.getValue(ATT_TARGET_RL));
-        return rc;
+        return createSingleEnum((AxxEnum)uniAtts.getValue(ATT_TARGET_RL));
     }
     
     /**
@@ -737,9 +734,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
      * @return
      */
     private AxxEnum transformCosType(int nofEVCs, int trgt, AttributeList uniAtts) {
-        AxxEnum uniEnum = (AxxEnum) uniAtts.getValue("CosType");
-        
-            return uniEnum;
+        return (AxxEnum) uniAtts.getValue("CosType");
     }
 
     /**
@@ -781,8 +776,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
         AxxStringEnumConstraint enConst = 
             new AxxStringEnumConstraint("ES_COS_PROFILE_INSTANCES");
         enConst.addValue("NA", "not applicable", "not applicable");
-        AxxStringEnum uniEnum = new AxxStringEnum("NA", enConst);
-        return uniEnum;
+        return new AxxStringEnum("NA", enConst);
     }
 
     /**
