@@ -101,9 +101,9 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
             // loads reuse the cached map, so changes made on the server since then are not shown.
             Map uniRows = (Map) uniDataMap.get(selectedUNI);
             if(uniRows == null) {
-                HashMap pass_to_evc_rows = readRowsFromUNI(selectedUNI);
-                uniDataMap.put(selectedUNI, pass_to_evc_rows);
-                it = new AxxIteratorWrapper(pass_to_evc_rows.values());
+                HashMap read_rows = readRowsFromUNI(selectedUNI);
+                uniDataMap.put(selectedUNI, read_rows);
+                it = new AxxIteratorWrapper(read_rows.values());
             } else {
                 it = new AxxIteratorWrapper(uniRows.values());
             }
