@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import no.dravivio.bs.esc.ESCEngine;
 import no.dravivio.bs.esc.ESCModel;
 import no.dravivio.common.IStatusFeedback;
 import no.dravivio.common.config.ContId;
@@ -28,7 +29,7 @@ import no.dravivio.mgt.notification.NotificationListener;
 public class ESCModelV2 extends ESCModel implements NotificationListener {
 
     public static String[] getNeTypes() {
-        String[] s = new String[]{
+        return new String[]{
                 "OMS1410", "OMS1410_1_1", "FOX660",
                 "FOX660s", "CN1010_1_0",
                 "SP210_1_1", "SP310_1_1",
@@ -37,7 +38,6 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
                 "SP210_1_4", "SP310_1_4",
                 "SP210_1_5", "SP310_1_5",
                 "SP210_1_6", "SP310_1_6"};
-        return s;
     }
 
     public ESCModelV2() throws MBeanException {
@@ -55,9 +55,9 @@ public class ESCModelV2 extends ESCModel implements NotificationListener {
                 log.debug("Task: " + taskName);
             }
 
-            if (taskEnum.value() == 2) {
+            if (taskEnum.value() == ESCEngine.TASK_ES_N) {
                 return ESCommit.commit(this, mfb);
-            } else if (taskEnum.value() == 1) {
+            } else if (taskEnum.value() == ESCEngine.TASK_UNI_N) {
                 return UNICommit.commit(this, mfb);
             }
 

@@ -101,9 +101,9 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
             // loads reuse the cached map, so changes made on the server since then are not shown.
             Map uniRows = (Map) uniDataMap.get(selectedUNI);
             if(uniRows == null) {
-                HashMap pass_to_evc_rows = readRowsFromUNI(selectedUNI);
-                uniDataMap.put(selectedUNI, pass_to_evc_rows);
-                it = new AxxIteratorWrapper(pass_to_evc_rows.values());
+                HashMap read_rows = readRowsFromUNI(selectedUNI);
+                uniDataMap.put(selectedUNI, read_rows);
+                it = new AxxIteratorWrapper(read_rows.values());
             } else {
                 it = new AxxIteratorWrapper(uniRows.values());
             }
@@ -216,8 +216,7 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute 
     private AxxEnum createNotApplicableEnum() {
         AxxEnumConstraint con = new AxxEnumConstraint();
         con.addValue(0, "not applicable", "not applicable");
-        AxxEnum en = new AxxEnum(0, con);
-        return en;
+        return new AxxEnum(0, con);
     }
 
     /**

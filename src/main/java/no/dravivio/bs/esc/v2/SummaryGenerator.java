@@ -63,7 +63,6 @@ public class SummaryGenerator {
      */
     public static String generateESSummary(WFModel model)
     {
-        String htmlDoc = null;
         StringBuffer sb = new StringBuffer(1000);
 
         try
@@ -154,8 +153,7 @@ public class SummaryGenerator {
         } catch (Exception e) {
             throw new EnvironmentException(e.getMessage());
         }
-        htmlDoc = sb.toString();
-        return htmlDoc;
+        return sb.toString();
     }
 
     /**
@@ -376,7 +374,7 @@ public class SummaryGenerator {
         generateTableSection(uniSb, "UNI Bandwidth Profiles");
 
         AxxEnum trl_level = (AxxEnum) uniRow.getValue("TargetRateLimitation");
-        if ((trl_level.value() == 1) || (trl_level.value() == 3)) {
+        if ((trl_level.value() == UNISelectionTableImpl.TRL_UNI) || (trl_level.value() == UNISelectionTableImpl.TRL_UNI_EVC)) {
             AxxStringEnum bwp = (AxxStringEnum) uniRow.getValue("IngressBandwidthProfile");
             AxxEnum cosLevel = (AxxEnum) uniRow.getValue("CoSLevel");
 
@@ -451,7 +449,7 @@ public class SummaryGenerator {
         uniSb.append("</tr>\n");
 
         ES_StormProtectionSettings modelStormTbl = (ES_StormProtectionSettings) model.getAttribute("EsUniStormProtection");
-        Map<MOID, AttributeList> rows = (Map<MOID, AttributeList>) modelStormTbl.getAddMap().get(cuni);
+        Map<MOID, AttributeList> rows = modelStormTbl.getAddMap().get(cuni);
 
         Iterator<AttributeList> sIt = rows.values().iterator();
         while (sIt.hasNext()) {
@@ -486,7 +484,6 @@ public class SummaryGenerator {
      */
     public static String generateUNISummary(WFModel model)
     {
-        String htmlDoc = null;
         StringBuffer sb = new StringBuffer();
 
         try {
@@ -559,8 +556,7 @@ public class SummaryGenerator {
         } catch (Exception e) {
             throw new AssertionError("Failed to generate UNI summary page");
         }
-        htmlDoc = sb.toString();
-        return htmlDoc;
+        return sb.toString();
     }
 
     /**

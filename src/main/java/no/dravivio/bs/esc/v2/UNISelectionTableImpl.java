@@ -236,7 +236,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
      */
     @Override public void setValue(Object value) {
         // Clear the transport type attribute
-        ModelAttribute tt = (ModelAttribute)getModel().getAttribute("EsTransportType");
+        ModelAttribute tt = getModel().getAttribute("EsTransportType");
         // The transport type is cleared on every row edit, before the edit is applied.
         tt.clear();
         
@@ -487,7 +487,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
                     // Targets 2 and 4 (TRL_UNI_COS, TRL_UNI_EVC_COS) limit by CoS profile, so the
                     // ingress profile is "not applicable". For 1 and 3 the CoS profile is "not
                     // applicable" instead.
-                    if (trgt == 2 || trgt == 4) {
+                    if (trgt == TRL_UNI_COS || trgt == TRL_UNI_EVC_COS) {
                         newRow.set(ATT_COS_PROF, cospVal);
                         newRow.set(ATT_IN_BWP, createNotApplicableBWPProfileValue(contId));
                     }
@@ -517,7 +517,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
                 // Same split as on UNI selection: targets 2 and 4 get full CoS type and profile
                 // lists with ingress BWP "not applicable"; 1 and 3 get full BWP and priority lists
                 // with CoS profile "not applicable".
-                if (trl == 2 || trl == 4) {
+                if (trl == TRL_UNI_COS || trl == TRL_UNI_EVC_COS) {
                     AxxEnum cosTypes = new AxxEnum("COS_TYPE", contId);
                     AxxStringEnum cosProfiles = new AxxStringEnum("ES_COS_PROFILE_INSTANCES", contId);
                     
@@ -710,21 +710,18 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
         
         // With no EVCs every target is offered, starting at the current one.
         if (nofEVCs == 0) {
-            AxxEnum rc = new AxxEnum(trgt, "RATE_LIMITATION_TARGETS", contId);
-            return rc;
+            return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS", contId);
         }
         
         // With EVCs present a TRL_UNI_EVC UNI may only switch among the EVC-valid targets; any
         // other target is fixed to its current single value.
         if (trgt == TRL_UNI_EVC) {
-            AxxEnum rc = new AxxEnum(trgt, "RATE_LIMITATION_TARGETS_EVC_VALID", contId);
-            return rc;
+            return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS_EVC_VALID", contId);
         } 
         
         // Fixing the enum to one value keeps users from changing the target while EVCs depend on
         // it.
-        AxxEnum rc = createSingleEnum((AxxEnum)uniAtts.getValue(ATT_TARGET_RL));
-        return rc;
+        return createSingleEnum((AxxEnum)uniAtts.getValue(ATT_TARGET_RL));
     }
     
     /**
@@ -737,9 +734,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
      * @return
      */
     private AxxEnum transformCosType(int nofEVCs, int trgt, AttributeList uniAtts) {
-        AxxEnum uniEnum = (AxxEnum) uniAtts.getValue("CosType");
-        
-            return uniEnum;
+        return (AxxEnum) uniAtts.getValue("CosType");
     }
 
     /**
@@ -781,8 +776,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
         AxxStringEnumConstraint enConst = 
             new AxxStringEnumConstraint("ES_COS_PROFILE_INSTANCES");
         enConst.addValue("NA", "not applicable", "not applicable");
-        AxxStringEnum uniEnum = new AxxStringEnum("NA", enConst);
-        return uniEnum;
+        return new AxxStringEnum("NA", enConst);
     }
 
     /**
