@@ -398,7 +398,7 @@ public abstract class NEModule {
         Integer remId = null;
         while (i.hasNext()) {
             Integer id = (Integer) i.next();
-            if ((ISoftwareDestination) destinations.get(id) == dest) {
+            if (destinations.get(id) == dest) {
                 remId = id;
                 break;
             }

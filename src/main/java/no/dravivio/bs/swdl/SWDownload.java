@@ -389,7 +389,7 @@ public class SWDownload extends DefaultDynamicMBean implements
     }
 
     public Date getNeTime(MOID moid) {
-        NEModule ne = (NEModule) getNEModule(moid);
+        NEModule ne = getNEModule(moid);
         if(ne==null) return null;
         return ne.getNeTime();
     }
@@ -417,7 +417,7 @@ public class SWDownload extends DefaultDynamicMBean implements
     private void scriptDownload(DownloadDataSet ds) {
 
     	DownloadModuleId module = (DownloadModuleId)ds.get("DownloadModuleId");
-    	RID rid = (RID)module.getNe().getResourceId();
+    	RID rid = module.getNe().getResourceId();
     	SoftwareEntry se = (SoftwareEntry)ds.get("SoftwareEntry");
 
 		Object[] params = null;

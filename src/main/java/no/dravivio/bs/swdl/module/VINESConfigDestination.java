@@ -342,7 +342,7 @@ public class VINESConfigDestination extends AbstractDestination
         // Equipment progress is scaled into 0-70 before a per-status offset is added. For example,
         // equipment progress 50 in status 13 gives 35 + 20 = 55%. Statuses 0, 2 and 7 override
         // this with -1 or 100.
-        int prgr = (int)(  (double)dlprgr * 0.7  );
+        int prgr = (int)(  dlprgr * 0.7  );
         switch (neStatus.status)
         {
             case 0: prgr = -1; break;
