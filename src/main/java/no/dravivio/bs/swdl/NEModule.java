@@ -306,13 +306,11 @@ public abstract class NEModule {
     public abstract void initDownloadModules();
 
     public DownloadModule getDownloadModule(int index) {
-        DownloadModule module = (DownloadModule) downloadModules.get(new Integer(index));
-        return module;
+        return (DownloadModule) downloadModules.get(new Integer(index));
     }
 
     public ISoftwareDestination getDestination(int index) {
-        ISoftwareDestination dest = (ISoftwareDestination) destinations.get(new Integer(index));
-        return dest;
+        return (ISoftwareDestination) destinations.get(new Integer(index));
     }
 
     public String getNeType() {

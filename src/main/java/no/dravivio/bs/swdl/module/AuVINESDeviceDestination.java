@@ -1354,8 +1354,7 @@ public class AuVINESDeviceDestination
 			Object version = null;
 			version = extractAttributeValue(cdlAtts, ATTR_AU_CDL_NRVERSION);
 			if ((version != null) && (version instanceof String)) {
-				final String dlVersion = AuVINESNEModule.resolveSWVersion((String)version);
-				retval.nrVersion = dlVersion;
+				retval.nrVersion = AuVINESNEModule.resolveSWVersion((String)version);
 			}
 			
 			last_reported_nestatus = retval;

@@ -76,8 +76,7 @@ public class AuVINESNEModule extends NEModule {
 	@Override
 	public int getFeatures() {
 		// feature bit mask supported by this module
-		int f = 128769;
-		return f;
+		return 128769;
 	}
 
 	@Override
@@ -88,8 +87,7 @@ public class AuVINESNEModule extends NEModule {
 
 	@Override
 	public SoftwareEntry getNeStatusInfo() {
-		SoftwareEntry entry = new SoftwareEntry();
-		return entry;
+		return new SoftwareEntry();
 	}
 	
 	/**
@@ -130,8 +128,7 @@ public class AuVINESNEModule extends NEModule {
 			if (timeMoid != null) {
 				// the time moid has been retrieved
 				// get the time
-				Date neTime = (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
-				return neTime;
+				return (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
 			}
 		} catch (EquipmentCommunicationException ece) {
 			// re-throw communication failures to the caller

@@ -1165,8 +1165,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 		    version = extractAttributeValue(cdlAtts,ATTR_CDL_NRVERSION);
 		}
 		if((version != null)&&(version instanceof String)) {
-			String dlVersion = VINESNEModule.resolveSWVersion((String)version);
-        	retval.nrVersion = dlVersion;
+        	retval.nrVersion = VINESNEModule.resolveSWVersion((String)version);
 		}
         
         last_reported_nestatus = retval;

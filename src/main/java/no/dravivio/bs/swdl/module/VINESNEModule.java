@@ -106,8 +106,7 @@ public class VINESNEModule extends NEModule
   @Override
   public int getFeatures()
   {
-    int f = 128769;
-    return f;
+    return 128769;
   }
 
   /**
@@ -124,8 +123,7 @@ public class VINESNEModule extends NEModule
   public SoftwareEntry getNeStatusInfo()
   {
     // The entry is returned new each time, without anything read from the NE.
-    SoftwareEntry entry = new SoftwareEntry();
-    return entry;
+    return new SoftwareEntry();
   }
 
 
@@ -173,8 +171,7 @@ public class VINESNEModule extends NEModule
       // Fetch the current time
       if (timeMoid != null)
       {
-        Date neTime = (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
-        return neTime;
+        return (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
       }
 
 
