@@ -333,7 +333,7 @@ public class SWDownload extends DefaultDynamicMBean implements
     	if (moduleId == null) return false;
 
         // CLI script modules are handled here rather than by a destination
-        if (moduleId.getType() == 6){
+        if (moduleId.getType() == DownloadModuleId.SCRIPT){
         	scriptDownload(ds);
         	return true;
         }

@@ -218,7 +218,7 @@ public class StatusPollingThread extends Thread {
 
 						// Modules of type 6 report progress through swDownload rather than through
 						// their destination.
-						if (module.getType() == 6) {
+						if (module.getType() == DownloadModuleId.SCRIPT) {
 							progress = swDownload.getProgress(sm);
 						} else {
 							progress = dest.getProgress(sm);

@@ -3,6 +3,7 @@ package no.dravivio.bs.swdl.module;
 import java.util.Date;
 
 import no.dravivio.bs.swdl.DownloadModule;
+import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.ISoftwareDestination;
 import no.dravivio.bs.swdl.NEModule;
 import no.dravivio.bs.swdl.SoftwareEntry;
@@ -66,9 +67,8 @@ public class AuVINESNEModule extends NEModule {
 	@Override
 	public void initDownloadModules() {
 		ISoftwareDestination d = new AuVINESDeviceDestination();
-		// Registers the single "Device" module, starting in NOT_INITED and paired with its
-		// destination.
-		DownloadModule m = new DownloadModule(ne, "Device", AU_DOWNLOAD_OPER_STATUS__NOT_INITED, true);
+		// Registers the single "Device" module, of type NETWORK, paired with its destination.
+		DownloadModule m = new DownloadModule(ne, "Device", DownloadModuleId.NETWORK, true);
 		addDownloadModule(m, d);
 
 	}

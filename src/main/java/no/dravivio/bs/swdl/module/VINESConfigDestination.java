@@ -399,7 +399,7 @@ public class VINESConfigDestination extends AbstractDestination
                 server_root += "/";
         }
 
-        String configRoot = server_root + DownloadModuleId.typeStrings[5];
+        String configRoot = server_root + DownloadModuleId.typeStrings[DownloadModuleId.CONFIG];
         String eqType = bsUtil.getMgtService().getEquipmentType( ne.getResourceId() );
         eqType = mapEqTypeToBrandType(eqType);
         String fileName;

@@ -3,6 +3,7 @@ package no.dravivio.bs.swdl.module;
 import java.util.Date;
 
 import no.dravivio.bs.swdl.DownloadModule;
+import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.ISoftwareDestination;
 import no.dravivio.bs.swdl.NEModule;
 import no.dravivio.bs.swdl.SoftwareEntry;
@@ -87,11 +88,11 @@ public class VINESNEModule extends NEModule
     ISoftwareDestination d = new VINESDeviceDestination();
     // The second and third arguments differ between the two modules: "Device" gets 0 and true,
     // "Configuration" gets 5 and false.
-    DownloadModule m = new DownloadModule(ne, "Device", 0, true);
+    DownloadModule m = new DownloadModule(ne, "Device", DownloadModuleId.NETWORK, true);
     addDownloadModule(m, d );
 
     d = new VINESConfigDestination();
-    m = new DownloadModule(ne, "Configuration", 5, false);
+    m = new DownloadModule(ne, "Configuration", DownloadModuleId.CONFIG, false);
     addDownloadModule(m, d);
 
   }
