@@ -322,7 +322,7 @@ public abstract class NEModule {
     }
 
     public int getFileTransferServiceType() {
-        return 2;
+        return SWDownloadMBean.FT_SSHD;
     }
 
     /**

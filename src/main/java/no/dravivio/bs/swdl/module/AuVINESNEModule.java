@@ -2,6 +2,7 @@ package no.dravivio.bs.swdl.module;
 
 import java.util.Date;
 
+import no.dravivio.bs.swdl.AuSWDownloadMBean;
 import no.dravivio.bs.swdl.DownloadModule;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.ISoftwareDestination;
@@ -311,7 +312,7 @@ public class AuVINESNEModule extends NEModule {
 
 	@Override
 	public int getFileTransferServiceType() {
-		return 2;
+		return AuSWDownloadMBean.FT_SSHD;
 	}
 
 }

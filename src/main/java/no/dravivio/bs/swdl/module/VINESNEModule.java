@@ -6,6 +6,7 @@ import no.dravivio.bs.swdl.DownloadModule;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.ISoftwareDestination;
 import no.dravivio.bs.swdl.NEModule;
+import no.dravivio.bs.swdl.SWDownloadMBean;
 import no.dravivio.bs.swdl.SoftwareEntry;
 import no.dravivio.bs.util.BSUtil;
 import no.dravivio.common.Logger;
@@ -428,7 +429,7 @@ public class VINESNEModule extends NEModule
   @Override
   public int getFileTransferServiceType()
   {
-    return 2;
+    return SWDownloadMBean.FT_SSHD;
   }
   
 
