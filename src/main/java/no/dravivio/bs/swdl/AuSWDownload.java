@@ -123,8 +123,8 @@ public class AuSWDownload extends DefaultDynamicMBean implements AuSWDownloadMBe
         log.error("getNeStatusInfo: No NEModule found for " + neMoid);
         SoftwareEntry neStatusInfo = new SoftwareEntry();
         // error status and error progress
-        neStatusInfo.setStatus(2);
-        neStatusInfo.setProgress(-3);
+        neStatusInfo.setStatus(SoftwareEntry.STATUS_ERROR);
+        neStatusInfo.setProgress(SoftwareEntry.PROGRESS_ERROR);
         return neStatusInfo;
     }
 

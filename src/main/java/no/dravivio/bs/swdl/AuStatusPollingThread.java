@@ -144,8 +144,8 @@ public class AuStatusPollingThread extends Thread {
         if (module != null) {
             // finished, or failed when the poll timed out or failed too often
             int progress = sm.getProgress();
-            sm.setProgress(-1);
-            status.setStatusProgress(module, progress == -3 ? -3 : 100);
+            sm.setProgress(SoftwareEntry.PROGRESS_IDLE);
+            status.setStatusProgress(module, progress == SoftwareEntry.PROGRESS_ERROR ? SoftwareEntry.PROGRESS_ERROR : 100);
             status.refreshStatus(sm, module);
             synchronized (pollingLock) {
                 pollingMap.remove(sm);
@@ -223,7 +223,7 @@ public class AuStatusPollingThread extends Thread {
                             // change of the progress.
                             long timeout = entry.ttl;
                             // indeterminate progress
-                            if (progress == -2) {
+                            if (progress == SoftwareEntry.PROGRESS_INDETERMINATE) {
                                 timeout = INDETERMINATE_TIMEOUT;
                             }
                             if (progress == 0) {
@@ -236,11 +236,11 @@ public class AuStatusPollingThread extends Thread {
                                 // other progress that stays unchanged too long becomes the error
                                 // value -3.
                                 if (progress == 0) {
-                                    progress = -1;
+                                    progress = SoftwareEntry.PROGRESS_IDLE;
                                     log.warn("Progress timed out. Read 0 too many times. Assuming NE is finished " + dest.getNE());
                                 } else {
-                                    progress = -3;
-                                    sm.setProgress(-3);
+                                    progress = SoftwareEntry.PROGRESS_ERROR;
+                                    sm.setProgress(SoftwareEntry.PROGRESS_ERROR);
                                     status.setStatusText(module, "Progress timed out!");
                                 }
                             } else {
@@ -255,7 +255,7 @@ public class AuStatusPollingThread extends Thread {
                             // Keeps polling for progress 0–99 or -2; 100, -1, -3 or any other
                             // value ends polling of that entry.
                             if ((progress >= 0 && progress < 100)
-                                || progress == -2) {
+                                || progress == SoftwareEntry.PROGRESS_INDETERMINATE) {
                                 someRunning = true;
                             } else {
                                 stopPolling(sm);
@@ -275,7 +275,7 @@ public class AuStatusPollingThread extends Thread {
                             log.warn("Status polling problem for " + sm.name + ", fail no:" + entry.failures, ex);
                             someRunning = true;
                         } else {
-                            sm.setProgress(-3);
+                            sm.setProgress(SoftwareEntry.PROGRESS_ERROR);
                             stopPolling(sm);
                             log.warn("Status polling stopped for " +sm.name, ex);
                         }

@@ -252,7 +252,7 @@ public abstract class NEModule {
                     String ics = e.getString("ics", "");
                     entry.setVersion(ics);
                     // Every file entry is given type 11, whatever the module type.
-                    entry.setType(11);
+                    entry.setType(SoftwareEntry.TYPE_FILE);
                     // A missing date is replaced by the current time.
                     long dateL = e.getLong("date", new Date().getTime());
                     Date date = new Date(dateL);
@@ -343,7 +343,7 @@ public abstract class NEModule {
     public SoftwareEntry getNeStatusInfo() {
         SoftwareEntry neStatusInfo = new SoftwareEntry();
         neStatusInfo.setStatus(ISoftwareDestination.STATUS_IDLE);
-        neStatusInfo.setProgress(-1);
+        neStatusInfo.setProgress(SoftwareEntry.PROGRESS_IDLE);
         return neStatusInfo;
     }
 

@@ -151,8 +151,8 @@ public class SWDownload extends DefaultDynamicMBean implements
         	log.error("getNeStatusInfo: No NEModule found for " + neMoid);
         	// Placeholder entry returned when no module is cached: status 2 with progress -3.
         	SoftwareEntry ne = new SoftwareEntry();
-        	ne.setStatus(2);
-        	ne.setProgress(-3);
+        	ne.setStatus(SoftwareEntry.STATUS_ERROR);
+        	ne.setProgress(SoftwareEntry.PROGRESS_ERROR);
         	return ne;
         }
     }
@@ -453,7 +453,7 @@ public class SWDownload extends DefaultDynamicMBean implements
 
 		try {
 	    	StatusPollingThread pollingThread = StatusPollingThread.getInstance();
-			se.setStatus(3);
+			se.setStatus(SoftwareEntry.STATUS_DOWNLOAD);
 			se.setAdditionalStatusInfo("Downloading CLI script file...");
 			se.setProgress(20);
 			// Report the 20% "downloading" state to listeners before the invoke call, which may
@@ -543,19 +543,19 @@ public class SWDownload extends DefaultDynamicMBean implements
 		
 		case 8:
 			prgr = 100;
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			info = "CLI Script file download compleleted successfully";
 			break;
 			
 		case 1:
 			seStatus = 0;
-			prgr = -1;
+			prgr = SoftwareEntry.PROGRESS_IDLE;
 			info = "Read for CLI Script file download";
 		break;
 		
 		case 11:
 			prgr = 100;
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			info = "CLI Script file download failed";
 			break;
 
