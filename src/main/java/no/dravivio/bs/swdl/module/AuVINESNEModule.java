@@ -229,28 +229,28 @@ public class AuVINESNEModule extends NEModule {
 		int seStatus = 0;
 		switch (status) {
 		case AU_DOWNLOAD_OPER_STATUS__AWAITING_DOWNLOAD:
-			seStatus = 10;
+			seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__DOWNLOAD_FINISHED:
-			seStatus = 12;
+			seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__UPGRADE_SUCCESS:
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__UPGRADE_FAIL:
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__DOWNLOADING:
-			seStatus = 3;
+			seStatus = SoftwareEntry.STATUS_DOWNLOAD;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD:
-			seStatus = 17;
+			seStatus = SoftwareEntry.STATUS_INIT_DOWNLOAD;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__LOCAL_CACHING:
-			seStatus = 21;
+			seStatus = SoftwareEntry.STATUS_LOCAL_CACHING;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__LOCAL_CACHED:
-			seStatus = 22;
+			seStatus = SoftwareEntry.STATUS_LOCAL_CACHED;
 			break;
 		}
 		return seStatus;
@@ -264,25 +264,25 @@ public class AuVINESNEModule extends NEModule {
 		int seStatus = 0;
 		switch (status) {
 		case CDB_OPER_STATUS__AWAITING_DOWNLOAD:
-			seStatus = 10;
+			seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
 			break;
 		case CDB_OPER_STATUS__AWAITING_RESTORE:
-			seStatus = 12;
+			seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
 			break;
 		case CDB_OPER_STATUS__COMPLETE:
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			break;
 		case CDB_OPER_STATUS__DOWNLOADING:
-			seStatus = 3;
+			seStatus = SoftwareEntry.STATUS_DOWNLOAD;
 			break;
 		case CDB_OPER_STATUS__UPLOADING:
-			seStatus = 8;
+			seStatus = SoftwareEntry.STATUS_UPLOAD;
 			break;
 		case CDB_OPER_STATUS__RESTORING:
-			seStatus = 13;
+			seStatus = SoftwareEntry.STATUS_ACTIVATING;
 			break;
 		case CDB_OPER_STATUS__FAILED:
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			break;
 		}
 		return seStatus;
@@ -295,16 +295,16 @@ public class AuVINESNEModule extends NEModule {
 		int seStatus = 0;
 		switch (status) {
 		case MGDL_OPER_STATUS__AWAITING_DOWNLOAD:
-			seStatus = 10;
+			seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
 			break;
 		case MGDL_OPER_STATUS__COMPLETE:
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			break;
 		case MGDL_OPER_STATUS__DOWNLOADING:
-			seStatus = 3;
+			seStatus = SoftwareEntry.STATUS_DOWNLOAD;
 			break;
 		case MGDL_OPER_STATUS__FAILED:
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			break;
 		}
 		return seStatus;

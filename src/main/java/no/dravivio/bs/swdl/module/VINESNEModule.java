@@ -317,41 +317,41 @@ public class VINESNEModule extends NEModule
     switch (metro)
     {
       case DOWNLOAD_OPER_STATUS__AWAITING_DOWNLOAD:
-        seStatus = 10;
+        seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
         break;
       case DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD:
-        seStatus = 17;
+        seStatus = SoftwareEntry.STATUS_INIT_DOWNLOAD;
         break;
       case DOWNLOAD_OPER_STATUS__DOWNLOADING:
-        seStatus = 3;
+        seStatus = SoftwareEntry.STATUS_DOWNLOAD;
         break;
 
       case DOWNLOAD_OPER_STATUS__FLASHING:
-        seStatus = 4;
+        seStatus = SoftwareEntry.STATUS_FLASHING;
         break;
 
       case DOWNLOAD_OPER_STATUS__AWAITING_ACTIVATION:
-        seStatus = 12;
+        seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
         break;
 
       case DOWNLOAD_OPER_STATUS__AWAITING_COMMIT:
-        seStatus = 20;
+        seStatus = SoftwareEntry.STATUS_AWAIT_NR_COMMIT;
         break;
 
       case DOWNLOAD_OPER_STATUS__ACTIVATING:
-        seStatus = 13;
+        seStatus = SoftwareEntry.STATUS_ACTIVATING;
         break;
       case DOWNLOAD_OPER_STATUS__COMPLETE:
-        seStatus = 7;
+        seStatus = SoftwareEntry.STATUS_FINISHED;
         break;
       case DOWNLOAD_OPER_STATUS__ROLLBACK:
-        seStatus = 14;
+        seStatus = SoftwareEntry.STATUS_ROLLBACK;
         break;
       case DOWNLOAD_OPER_STATUS__NR_ALIGN:
-        seStatus = 19;
+        seStatus = SoftwareEntry.STATUS_NR_ALIGNMENT;
         break;
       case DOWNLOAD_OPER_STATUS__FAILED:
-        seStatus = 2;
+        seStatus = SoftwareEntry.STATUS_ERROR;
         break;
 
 
@@ -371,25 +371,25 @@ public class VINESNEModule extends NEModule
     switch (metro)
     {
       case CDB_OPER_STATUS__AWAITING_DOWNLOAD:
-        seStatus = 10;
+        seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
         break;
       case CDB_OPER_STATUS__UPLOADING:
-        seStatus = 8;
+        seStatus = SoftwareEntry.STATUS_UPLOAD;
         break;
       case CDB_OPER_STATUS__DOWNLOADING:
-        seStatus = 3;
+        seStatus = SoftwareEntry.STATUS_DOWNLOAD;
         break;
       case CDB_OPER_STATUS__COMPLETE:
-        seStatus = 7;
+        seStatus = SoftwareEntry.STATUS_FINISHED;
         break;
       case CDB_OPER_STATUS__AWAITING_RESTORE:
-        seStatus = 12;
+        seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
         break;
       case CDB_OPER_STATUS__RESTORING:
-        seStatus = 13;
+        seStatus = SoftwareEntry.STATUS_ACTIVATING;
         break;
       case CDB_OPER_STATUS__FAILED:
-        seStatus = 2;
+        seStatus = SoftwareEntry.STATUS_ERROR;
         break;
 
 
@@ -409,16 +409,16 @@ public class VINESNEModule extends NEModule
     switch (metro)
     {
       case MGDL_OPER_STATUS__AWAITING_DOWNLOAD:
-        seStatus = 10;
+        seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
         break;
       case MGDL_OPER_STATUS__DOWNLOADING:
-        seStatus = 3;
+        seStatus = SoftwareEntry.STATUS_DOWNLOAD;
         break;
       case MGDL_OPER_STATUS__COMPLETE:
-        seStatus = 7;
+        seStatus = SoftwareEntry.STATUS_FINISHED;
         break;
       case MGDL_OPER_STATUS__FAILED:
-        seStatus = 2;
+        seStatus = SoftwareEntry.STATUS_ERROR;
         break;
 
     }
