@@ -769,14 +769,14 @@ public class AuVINESDeviceDestination
 					// This compares the raw NE enum value, which is not mapped through
 					// swdlStatusToSoftwareEntryStatus. Raw 3 means the init has finished and raw 8
 					// means it failed.
-					if(stateVal  == 3){
+					if(stateVal  == AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD){
 						exit = true;
 					}					
-					else if (stateVal != 3){
-						if(stateVal == 8) {
+					else if (stateVal != AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD){
+						if(stateVal == AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__UPGRADE_FAIL) {
 							exit = true;
 							failed = true;
-						} else if ((stateVal == 2) && canceled_on_init) {
+						} else if ((stateVal == AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__IDLE) && canceled_on_init) {
 							// Consider the init as canceled
 							exit = true;
 						} else {

@@ -10,6 +10,7 @@ import no.dravivio.bs.swdl.AbstractDestination;
 import no.dravivio.bs.swdl.DownloadDataSet;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.IDownloadStatus;
+import no.dravivio.bs.swdl.SWDownloadMBean;
 import no.dravivio.bs.swdl.SoftwareEntry;
 import no.dravivio.bs.swdl.StatusPollingThread;
 import no.dravivio.bs.util.BSUtil;
@@ -92,7 +93,7 @@ public class VINESConfigDestination extends AbstractDestination
         {
             switch(commandId.intValue())
             {
-                case 16384: //erase
+                case SWDownloadMBean.FEATURE_ERASE_CDB: //erase
                     eraseCDB(dataset);
                     return true;
                     
@@ -787,8 +788,8 @@ public class VINESConfigDestination extends AbstractDestination
         {
             switch (cdbOper)
             {
-                case 1: return "backup";
-                case 2: return "restore";
+                case VINESNEModule.CDB_OPER__BACKUP: return "backup";
+                case VINESNEModule.CDB_OPER__RESTORE: return "restore";
             }
             return "restore";
         }
@@ -801,8 +802,8 @@ public class VINESConfigDestination extends AbstractDestination
             Date useTime = null;
             switch (cdbOper)
             {
-                case 1: useTime = bacTime; break;
-                case 2: useTime = resTime; break;
+                case VINESNEModule.CDB_OPER__BACKUP: useTime = bacTime; break;
+                case VINESNEModule.CDB_OPER__RESTORE: useTime = resTime; break;
                 default: useTime = stTime; break;
             }
             if(useTime == null || useTime.getTime() == 0)
@@ -818,7 +819,7 @@ public class VINESConfigDestination extends AbstractDestination
                 case 7:
                 case 2:
                     //Currently no other actions...
-                    return 16384; //erase
+                    return SWDownloadMBean.FEATURE_ERASE_CDB; //erase
 
                 default:
                     break;

@@ -530,16 +530,16 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 	        }
 	        if((stateAttr != null)&&(stateAttr instanceof AxxEnum)) {
 	        	int stateVal = ((AxxEnum)stateAttr).value(); 
-	          if (stateVal==2) {
+	          if (stateVal==VINESNEModule.DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD) {
 	        	  // Finished once all slot results are reported
 	        	  if(srSize == getSlotResultFinishedSize(cdlMoid.getResourceId())) {
 		              exit=true;	        		  
 	        	  }
-	          } else if(stateVal!=2) {
-	        	  if(stateVal == 11) {
+	          } else if(stateVal!=VINESNEModule.DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD) {
+	        	  if(stateVal == VINESNEModule.DOWNLOAD_OPER_STATUS__FAILED) {
 	        		  exit = true;
 	        		  failed = true;        		  
-	        	  } else if((stateVal == 1)&&canceled_on_init) {
+	        	  } else if((stateVal == VINESNEModule.DOWNLOAD_OPER_STATUS__IDLE)&&canceled_on_init) {
 	        		  exit = true;
 	        	  } else {
 	        		  log.error("waitForDownloadInit: Got unexpected 'Status':"+((AxxEnum)stateAttr).getLabel());
