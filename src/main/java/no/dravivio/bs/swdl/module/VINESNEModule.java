@@ -309,12 +309,12 @@ public class VINESNEModule extends NEModule
   /**
    * MON Flash Status
    */
-  public static int swdlStatusToSoftwareEntryStatus(int metro)
+  public static int swdlStatusToSoftwareEntryStatus(int status)
   {
     // Status codes that are not listed, such as NOT_INITED and IDLE, map to 0.
     int seStatus = 0;
 
-    switch (metro)
+    switch (status)
     {
       case DOWNLOAD_OPER_STATUS__AWAITING_DOWNLOAD:
         seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
@@ -363,12 +363,12 @@ public class VINESNEModule extends NEModule
   /**
    * CDB Config Status
    */
-  public static int cdbStatusToSoftwareEntryStatus(int metro)
+  public static int cdbStatusToSoftwareEntryStatus(int status)
   {
     // NOT_INITED, IDLE and any unknown code map to 0.
     int seStatus = 0;
 
-    switch (metro)
+    switch (status)
     {
       case CDB_OPER_STATUS__AWAITING_DOWNLOAD:
         seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
@@ -401,12 +401,12 @@ public class VINESNEModule extends NEModule
   /**
    * CDB Manager Config Status
    */
-  public static int mgdlStatusToSoftwareEntryStatus(int metro)
+  public static int mgdlStatusToSoftwareEntryStatus(int status)
   {
     // IDLE and any unknown code map to 0.
     int seStatus = 0;
 
-    switch (metro)
+    switch (status)
     {
       case MGDL_OPER_STATUS__AWAITING_DOWNLOAD:
         seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
