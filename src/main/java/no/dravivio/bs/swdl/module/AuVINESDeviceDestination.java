@@ -834,7 +834,7 @@ public class AuVINESDeviceDestination
 		String retval = "";
 		File idFile = new File(fileName);
 		
-		String test = idFile.getAbsolutePath();
+		String absolutePath = idFile.getAbsolutePath();
 					
 		if (idFile.exists()) {
 			FileReader reader = null;
@@ -861,7 +861,7 @@ public class AuVINESDeviceDestination
 			}		
 		}
 		else {
-			log.warn(fileName+" does not exist ("+test+")");
+			log.warn(fileName+" does not exist ("+absolutePath+")");
 		}
 
 		return retval;

@@ -155,9 +155,9 @@ public class AuVINESNEModule extends NEModule {
 	public static Integer extractServerPort(String serverIp) {
 		int split = serverIp.indexOf(":");
 		if (split != -1) {
-			String test = serverIp.substring(split + 1);
+			String port = serverIp.substring(split + 1);
 			try {
-				return new Integer(test);
+				return new Integer(port);
 			} catch (Exception ex) {
 			}
 		}

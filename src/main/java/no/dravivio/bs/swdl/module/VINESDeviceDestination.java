@@ -586,7 +586,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
   private String readFrom(String fileName) {
     String retval = "";
     File idFile = new File(fileName);
-    String test = idFile.getAbsolutePath(); 
+    String absolutePath = idFile.getAbsolutePath(); 
     if(idFile.exists()) {
       FileReader reader = null;
       try {
@@ -604,7 +604,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
         }
       }
     } else {
-    	log.warn(fileName+" does not exist ("+test+")");
+    	log.warn(fileName+" does not exist ("+absolutePath+")");
     }
     return retval;
   }

@@ -221,10 +221,10 @@ public class VINESNEModule extends NEModule
     {
       // Only the text after the first colon is parsed, so a value holding several colons fails to
       // parse and falls back to the default below.
-      String test = serverIp.substring(split+1);
+      String port = serverIp.substring(split+1);
       try
       {
-        return new Integer(test);
+        return new Integer(port);
       }catch(Exception ex)
       {
       }
