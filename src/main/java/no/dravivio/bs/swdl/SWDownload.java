@@ -78,8 +78,8 @@ public class SWDownload extends DefaultDynamicMBean implements
             statusDistributor.setStatusText(moduleId.getNe(), txt);
         }
 
-        public void setStatusText(DownloadModuleId moduleId, String txt, int seconds) {
-            statusDistributor.setStatusText(moduleId.getNe(), txt, seconds);
+        public void setStatusText(DownloadModuleId moduleId, String txt, int progress) {
+            statusDistributor.setStatusText(moduleId.getNe(), txt, progress);
         }
 
         public void setStatusProgress(DownloadModuleId moduleId, int progress) {

@@ -437,13 +437,13 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
   }
 
   private Object[] getSwdlParams(String fileName, IPAddress serip,
-		Integer serp, String user, String serrsa, String string,
+		Integer serp, String user, String serrsa, String extra,
 		String prirsa, Integer force) {
 	Object[] retval = null;
 	  if(TRANSFER_MODE.equals("NONE")) {
-		  retval = new Object[]{fileName,serip,serp,user,serrsa, string, prirsa, force};
+		  retval = new Object[]{fileName,serip,serp,user,serrsa, extra, prirsa, force};
 	  } else {
-		  retval = new Object[]{fileName,serip,serp,user,serrsa, string, prirsa, force, TRANSFER_MODE};
+		  retval = new Object[]{fileName,serip,serp,user,serrsa, extra, prirsa, force, TRANSFER_MODE};
 	  }
 	return retval;
 }
