@@ -65,15 +65,15 @@ public abstract class AbstractDestination implements ISoftwareDestination {
      */
     protected String mapEqTypeToBrandType(String eqType) {
         ComponentList cmpList = ComponentListImpl.getInstance();
-        Object bro = null;
+        Object userLabel = null;
         Component cmp = cmpList.getComponent(eqType);
         if (cmp != null) {
-            bro = cmp.getProperty("UserLabel");
+            userLabel = cmp.getProperty("UserLabel");
         }
         String res = eqType;
 
-        if (bro != null) {
-            res = bro.toString().replace(' ', '_').replace('.', '_');
+        if (userLabel != null) {
+            res = userLabel.toString().replace(' ', '_').replace('.', '_');
         } else {
             log.warn("Failed to get branding id for: " + eqType);
         }

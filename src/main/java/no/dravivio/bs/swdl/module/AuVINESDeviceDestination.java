@@ -1544,8 +1544,8 @@ public class AuVINESDeviceDestination
 		BSUtil mgtUtil = BSUtil.getInstance();
 
 		try {
-			MOID redMoidGhost = new MOID(CLASS_NE_INFO, null, ne.getResourceId());
-			MOIDList list = mgtUtil.getMgtService().queryMBeans(redMoidGhost);
+			MOID neInfoMoidGhost = new MOID(CLASS_NE_INFO, null, ne.getResourceId());
+			MOIDList list = mgtUtil.getMgtService().queryMBeans(neInfoMoidGhost);
 
 			// Same lookup order as getAuSWMoid: a direct query first, then the Device's NEInfo
 			// reference.

@@ -1379,8 +1379,8 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 	  MOID retval = null;
 	  BSUtil mgtUtil = BSUtil.getInstance();  
       try {
-          MOID redMoidGhost = new MOID(CLASS_NE_INFO,null,ne.getResourceId());
-	      MOIDList list = mgtUtil.getMgtService().queryMBeans(redMoidGhost);
+          MOID neInfoMoidGhost = new MOID(CLASS_NE_INFO,null,ne.getResourceId());
+	      MOIDList list = mgtUtil.getMgtService().queryMBeans(neInfoMoidGhost);
 	      if(list.size()==1) {
 	    	  retval = (MOID) list.get(0);
 	      } else {
