@@ -252,7 +252,7 @@ public abstract class NEModule {
                     String ics = e.getString("ics", "");
                     entry.setVersion(ics);
                     // Every file entry is given type 11, whatever the module type.
-                    entry.setType(11);
+                    entry.setType(SoftwareEntry.TYPE_FILE);
                     // A missing date is replaced by the current time.
                     long dateL = e.getLong("date", new Date().getTime());
                     Date date = new Date(dateL);
@@ -306,13 +306,11 @@ public abstract class NEModule {
     public abstract void initDownloadModules();
 
     public DownloadModule getDownloadModule(int index) {
-        DownloadModule module = (DownloadModule) downloadModules.get(new Integer(index));
-        return module;
+        return (DownloadModule) downloadModules.get(new Integer(index));
     }
 
     public ISoftwareDestination getDestination(int index) {
-        ISoftwareDestination dest = (ISoftwareDestination) destinations.get(new Integer(index));
-        return dest;
+        return (ISoftwareDestination) destinations.get(new Integer(index));
     }
 
     public String getNeType() {
@@ -324,7 +322,7 @@ public abstract class NEModule {
     }
 
     public int getFileTransferServiceType() {
-        return 2;
+        return SWDownloadMBean.FT_SSHD;
     }
 
     /**
@@ -345,7 +343,7 @@ public abstract class NEModule {
     public SoftwareEntry getNeStatusInfo() {
         SoftwareEntry neStatusInfo = new SoftwareEntry();
         neStatusInfo.setStatus(ISoftwareDestination.STATUS_IDLE);
-        neStatusInfo.setProgress(-1);
+        neStatusInfo.setProgress(SoftwareEntry.PROGRESS_IDLE);
         return neStatusInfo;
     }
 
@@ -398,7 +396,7 @@ public abstract class NEModule {
         Integer remId = null;
         while (i.hasNext()) {
             Integer id = (Integer) i.next();
-            if ((ISoftwareDestination) destinations.get(id) == dest) {
+            if (destinations.get(id) == dest) {
                 remId = id;
                 break;
             }

@@ -78,8 +78,8 @@ public class SWDownload extends DefaultDynamicMBean implements
             statusDistributor.setStatusText(moduleId.getNe(), txt);
         }
 
-        public void setStatusText(DownloadModuleId moduleId, String txt, int seconds) {
-            statusDistributor.setStatusText(moduleId.getNe(), txt, seconds);
+        public void setStatusText(DownloadModuleId moduleId, String txt, int progress) {
+            statusDistributor.setStatusText(moduleId.getNe(), txt, progress);
         }
 
         public void setStatusProgress(DownloadModuleId moduleId, int progress) {
@@ -151,8 +151,8 @@ public class SWDownload extends DefaultDynamicMBean implements
         	log.error("getNeStatusInfo: No NEModule found for " + neMoid);
         	// Placeholder entry returned when no module is cached: status 2 with progress -3.
         	SoftwareEntry ne = new SoftwareEntry();
-        	ne.setStatus(2);
-        	ne.setProgress(-3);
+        	ne.setStatus(SoftwareEntry.STATUS_ERROR);
+        	ne.setProgress(SoftwareEntry.PROGRESS_ERROR);
         	return ne;
         }
     }
@@ -333,7 +333,7 @@ public class SWDownload extends DefaultDynamicMBean implements
     	if (moduleId == null) return false;
 
         // CLI script modules are handled here rather than by a destination
-        if (moduleId.getType() == 6){
+        if (moduleId.getType() == DownloadModuleId.SCRIPT){
         	scriptDownload(ds);
         	return true;
         }
@@ -389,7 +389,7 @@ public class SWDownload extends DefaultDynamicMBean implements
     }
 
     public Date getNeTime(MOID moid) {
-        NEModule ne = (NEModule) getNEModule(moid);
+        NEModule ne = getNEModule(moid);
         if(ne==null) return null;
         return ne.getNeTime();
     }
@@ -417,7 +417,7 @@ public class SWDownload extends DefaultDynamicMBean implements
     private void scriptDownload(DownloadDataSet ds) {
 
     	DownloadModuleId module = (DownloadModuleId)ds.get("DownloadModuleId");
-    	RID rid = (RID)module.getNe().getResourceId();
+    	RID rid = module.getNe().getResourceId();
     	SoftwareEntry se = (SoftwareEntry)ds.get("SoftwareEntry");
 
 		Object[] params = null;
@@ -453,7 +453,7 @@ public class SWDownload extends DefaultDynamicMBean implements
 
 		try {
 	    	StatusPollingThread pollingThread = StatusPollingThread.getInstance();
-			se.setStatus(3);
+			se.setStatus(SoftwareEntry.STATUS_DOWNLOAD);
 			se.setAdditionalStatusInfo("Downloading CLI script file...");
 			se.setProgress(20);
 			// Report the 20% "downloading" state to listeners before the invoke call, which may
@@ -543,19 +543,19 @@ public class SWDownload extends DefaultDynamicMBean implements
 		
 		case 8:
 			prgr = 100;
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			info = "CLI Script file download compleleted successfully";
 			break;
 			
 		case 1:
 			seStatus = 0;
-			prgr = -1;
+			prgr = SoftwareEntry.PROGRESS_IDLE;
 			info = "Read for CLI Script file download";
 		break;
 		
 		case 11:
 			prgr = 100;
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			info = "CLI Script file download failed";
 			break;
 

@@ -769,14 +769,14 @@ public class AuVINESDeviceDestination
 					// This compares the raw NE enum value, which is not mapped through
 					// swdlStatusToSoftwareEntryStatus. Raw 3 means the init has finished and raw 8
 					// means it failed.
-					if(stateVal  == 3){
+					if(stateVal  == AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD){
 						exit = true;
 					}					
-					else if (stateVal != 3){
-						if(stateVal == 8) {
+					else if (stateVal != AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD){
+						if(stateVal == AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__UPGRADE_FAIL) {
 							exit = true;
 							failed = true;
-						} else if ((stateVal == 2) && canceled_on_init) {
+						} else if ((stateVal == AuVINESNEModule.AU_DOWNLOAD_OPER_STATUS__IDLE) && canceled_on_init) {
 							// Consider the init as canceled
 							exit = true;
 						} else {
@@ -834,7 +834,7 @@ public class AuVINESDeviceDestination
 		String retval = "";
 		File idFile = new File(fileName);
 		
-		String test = idFile.getAbsolutePath();
+		String absolutePath = idFile.getAbsolutePath();
 					
 		if (idFile.exists()) {
 			FileReader reader = null;
@@ -861,7 +861,7 @@ public class AuVINESDeviceDestination
 			}		
 		}
 		else {
-			log.warn(fileName+" does not exist ("+test+")");
+			log.warn(fileName+" does not exist ("+absolutePath+")");
 		}
 
 		return retval;
@@ -1354,8 +1354,7 @@ public class AuVINESDeviceDestination
 			Object version = null;
 			version = extractAttributeValue(cdlAtts, ATTR_AU_CDL_NRVERSION);
 			if ((version != null) && (version instanceof String)) {
-				final String dlVersion = AuVINESNEModule.resolveSWVersion((String)version);
-				retval.nrVersion = dlVersion;
+				retval.nrVersion = AuVINESNEModule.resolveSWVersion((String)version);
 			}
 			
 			last_reported_nestatus = retval;
@@ -1545,8 +1544,8 @@ public class AuVINESDeviceDestination
 		BSUtil mgtUtil = BSUtil.getInstance();
 
 		try {
-			MOID redMoidGhost = new MOID(CLASS_NE_INFO, null, ne.getResourceId());
-			MOIDList list = mgtUtil.getMgtService().queryMBeans(redMoidGhost);
+			MOID neInfoMoidGhost = new MOID(CLASS_NE_INFO, null, ne.getResourceId());
+			MOIDList list = mgtUtil.getMgtService().queryMBeans(neInfoMoidGhost);
 
 			// Same lookup order as getAuSWMoid: a direct query first, then the Device's NEInfo
 			// reference.

@@ -2,7 +2,9 @@ package no.dravivio.bs.swdl.module;
 
 import java.util.Date;
 
+import no.dravivio.bs.swdl.AuSWDownloadMBean;
 import no.dravivio.bs.swdl.DownloadModule;
+import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.ISoftwareDestination;
 import no.dravivio.bs.swdl.NEModule;
 import no.dravivio.bs.swdl.SoftwareEntry;
@@ -66,9 +68,8 @@ public class AuVINESNEModule extends NEModule {
 	@Override
 	public void initDownloadModules() {
 		ISoftwareDestination d = new AuVINESDeviceDestination();
-		// Registers the single "Device" module, starting in NOT_INITED and paired with its
-		// destination.
-		DownloadModule m = new DownloadModule(ne, "Device", AU_DOWNLOAD_OPER_STATUS__NOT_INITED, true);
+		// Registers the single "Device" module, of type NETWORK, paired with its destination.
+		DownloadModule m = new DownloadModule(ne, "Device", DownloadModuleId.NETWORK, true);
 		addDownloadModule(m, d);
 
 	}
@@ -76,8 +77,7 @@ public class AuVINESNEModule extends NEModule {
 	@Override
 	public int getFeatures() {
 		// feature bit mask supported by this module
-		int f = 128769;
-		return f;
+		return 128769;
 	}
 
 	@Override
@@ -88,8 +88,7 @@ public class AuVINESNEModule extends NEModule {
 
 	@Override
 	public SoftwareEntry getNeStatusInfo() {
-		SoftwareEntry entry = new SoftwareEntry();
-		return entry;
+		return new SoftwareEntry();
 	}
 	
 	/**
@@ -130,8 +129,7 @@ public class AuVINESNEModule extends NEModule {
 			if (timeMoid != null) {
 				// the time moid has been retrieved
 				// get the time
-				Date neTime = (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
-				return neTime;
+				return (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
 			}
 		} catch (EquipmentCommunicationException ece) {
 			// re-throw communication failures to the caller
@@ -157,9 +155,9 @@ public class AuVINESNEModule extends NEModule {
 	public static Integer extractServerPort(String serverIp) {
 		int split = serverIp.indexOf(":");
 		if (split != -1) {
-			String test = serverIp.substring(split + 1);
+			String port = serverIp.substring(split + 1);
 			try {
-				return new Integer(test);
+				return new Integer(port);
 			} catch (Exception ex) {
 			}
 		}
@@ -231,28 +229,28 @@ public class AuVINESNEModule extends NEModule {
 		int seStatus = 0;
 		switch (status) {
 		case AU_DOWNLOAD_OPER_STATUS__AWAITING_DOWNLOAD:
-			seStatus = 10;
+			seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__DOWNLOAD_FINISHED:
-			seStatus = 12;
+			seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__UPGRADE_SUCCESS:
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__UPGRADE_FAIL:
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__DOWNLOADING:
-			seStatus = 3;
+			seStatus = SoftwareEntry.STATUS_DOWNLOAD;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD:
-			seStatus = 17;
+			seStatus = SoftwareEntry.STATUS_INIT_DOWNLOAD;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__LOCAL_CACHING:
-			seStatus = 21;
+			seStatus = SoftwareEntry.STATUS_LOCAL_CACHING;
 			break;
 		case AU_DOWNLOAD_OPER_STATUS__LOCAL_CACHED:
-			seStatus = 22;
+			seStatus = SoftwareEntry.STATUS_LOCAL_CACHED;
 			break;
 		}
 		return seStatus;
@@ -266,25 +264,25 @@ public class AuVINESNEModule extends NEModule {
 		int seStatus = 0;
 		switch (status) {
 		case CDB_OPER_STATUS__AWAITING_DOWNLOAD:
-			seStatus = 10;
+			seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
 			break;
 		case CDB_OPER_STATUS__AWAITING_RESTORE:
-			seStatus = 12;
+			seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
 			break;
 		case CDB_OPER_STATUS__COMPLETE:
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			break;
 		case CDB_OPER_STATUS__DOWNLOADING:
-			seStatus = 3;
+			seStatus = SoftwareEntry.STATUS_DOWNLOAD;
 			break;
 		case CDB_OPER_STATUS__UPLOADING:
-			seStatus = 8;
+			seStatus = SoftwareEntry.STATUS_UPLOAD;
 			break;
 		case CDB_OPER_STATUS__RESTORING:
-			seStatus = 13;
+			seStatus = SoftwareEntry.STATUS_ACTIVATING;
 			break;
 		case CDB_OPER_STATUS__FAILED:
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			break;
 		}
 		return seStatus;
@@ -297,16 +295,16 @@ public class AuVINESNEModule extends NEModule {
 		int seStatus = 0;
 		switch (status) {
 		case MGDL_OPER_STATUS__AWAITING_DOWNLOAD:
-			seStatus = 10;
+			seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
 			break;
 		case MGDL_OPER_STATUS__COMPLETE:
-			seStatus = 7;
+			seStatus = SoftwareEntry.STATUS_FINISHED;
 			break;
 		case MGDL_OPER_STATUS__DOWNLOADING:
-			seStatus = 3;
+			seStatus = SoftwareEntry.STATUS_DOWNLOAD;
 			break;
 		case MGDL_OPER_STATUS__FAILED:
-			seStatus = 2;
+			seStatus = SoftwareEntry.STATUS_ERROR;
 			break;
 		}
 		return seStatus;
@@ -314,7 +312,7 @@ public class AuVINESNEModule extends NEModule {
 
 	@Override
 	public int getFileTransferServiceType() {
-		return 2;
+		return AuSWDownloadMBean.FT_SSHD;
 	}
 
 }

@@ -10,6 +10,7 @@ import no.dravivio.bs.swdl.AbstractDestination;
 import no.dravivio.bs.swdl.DownloadDataSet;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.IDownloadStatus;
+import no.dravivio.bs.swdl.SWDownloadMBean;
 import no.dravivio.bs.swdl.SoftwareEntry;
 import no.dravivio.bs.swdl.StatusPollingThread;
 import no.dravivio.bs.util.BSUtil;
@@ -92,7 +93,7 @@ public class VINESConfigDestination extends AbstractDestination
         {
             switch(commandId.intValue())
             {
-                case 16384: //erase
+                case SWDownloadMBean.FEATURE_ERASE_CDB: //erase
                     eraseCDB(dataset);
                     return true;
                     
@@ -342,7 +343,7 @@ public class VINESConfigDestination extends AbstractDestination
         // Equipment progress is scaled into 0-70 before a per-status offset is added. For example,
         // equipment progress 50 in status 13 gives 35 + 20 = 55%. Statuses 0, 2 and 7 override
         // this with -1 or 100.
-        int prgr = (int)(  (double)dlprgr * 0.7  );
+        int prgr = (int)(  dlprgr * 0.7  );
         switch (neStatus.status)
         {
             case 0: prgr = -1; break;
@@ -399,7 +400,7 @@ public class VINESConfigDestination extends AbstractDestination
                 server_root += "/";
         }
 
-        String configRoot = server_root + DownloadModuleId.typeStrings[5];
+        String configRoot = server_root + DownloadModuleId.typeStrings[DownloadModuleId.CONFIG];
         String eqType = bsUtil.getMgtService().getEquipmentType( ne.getResourceId() );
         eqType = mapEqTypeToBrandType(eqType);
         String fileName;
@@ -787,8 +788,8 @@ public class VINESConfigDestination extends AbstractDestination
         {
             switch (cdbOper)
             {
-                case 1: return "backup";
-                case 2: return "restore";
+                case VINESNEModule.CDB_OPER__BACKUP: return "backup";
+                case VINESNEModule.CDB_OPER__RESTORE: return "restore";
             }
             return "restore";
         }
@@ -801,8 +802,8 @@ public class VINESConfigDestination extends AbstractDestination
             Date useTime = null;
             switch (cdbOper)
             {
-                case 1: useTime = bacTime; break;
-                case 2: useTime = resTime; break;
+                case VINESNEModule.CDB_OPER__BACKUP: useTime = bacTime; break;
+                case VINESNEModule.CDB_OPER__RESTORE: useTime = resTime; break;
                 default: useTime = stTime; break;
             }
             if(useTime == null || useTime.getTime() == 0)
@@ -818,7 +819,7 @@ public class VINESConfigDestination extends AbstractDestination
                 case 7:
                 case 2:
                     //Currently no other actions...
-                    return 16384; //erase
+                    return SWDownloadMBean.FEATURE_ERASE_CDB; //erase
 
                 default:
                     break;

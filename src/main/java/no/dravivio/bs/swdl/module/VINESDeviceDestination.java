@@ -437,13 +437,13 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
   }
 
   private Object[] getSwdlParams(String fileName, IPAddress serip,
-		Integer serp, String user, String serrsa, String string,
+		Integer serp, String user, String serrsa, String extra,
 		String prirsa, Integer force) {
 	Object[] retval = null;
 	  if(TRANSFER_MODE.equals("NONE")) {
-		  retval = new Object[]{fileName,serip,serp,user,serrsa, string, prirsa, force};
+		  retval = new Object[]{fileName,serip,serp,user,serrsa, extra, prirsa, force};
 	  } else {
-		  retval = new Object[]{fileName,serip,serp,user,serrsa, string, prirsa, force, TRANSFER_MODE};
+		  retval = new Object[]{fileName,serip,serp,user,serrsa, extra, prirsa, force, TRANSFER_MODE};
 	  }
 	return retval;
 }
@@ -530,16 +530,16 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 	        }
 	        if((stateAttr != null)&&(stateAttr instanceof AxxEnum)) {
 	        	int stateVal = ((AxxEnum)stateAttr).value(); 
-	          if (stateVal==2) {
+	          if (stateVal==VINESNEModule.DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD) {
 	        	  // Finished once all slot results are reported
 	        	  if(srSize == getSlotResultFinishedSize(cdlMoid.getResourceId())) {
 		              exit=true;	        		  
 	        	  }
-	          } else if(stateVal!=2) {
-	        	  if(stateVal == 11) {
+	          } else if(stateVal!=VINESNEModule.DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD) {
+	        	  if(stateVal == VINESNEModule.DOWNLOAD_OPER_STATUS__FAILED) {
 	        		  exit = true;
 	        		  failed = true;        		  
-	        	  } else if((stateVal == 1)&&canceled_on_init) {
+	        	  } else if((stateVal == VINESNEModule.DOWNLOAD_OPER_STATUS__IDLE)&&canceled_on_init) {
 	        		  exit = true;
 	        	  } else {
 	        		  log.error("waitForDownloadInit: Got unexpected 'Status':"+((AxxEnum)stateAttr).getLabel());
@@ -586,7 +586,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
   private String readFrom(String fileName) {
     String retval = "";
     File idFile = new File(fileName);
-    String test = idFile.getAbsolutePath(); 
+    String absolutePath = idFile.getAbsolutePath(); 
     if(idFile.exists()) {
       FileReader reader = null;
       try {
@@ -604,7 +604,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
         }
       }
     } else {
-    	log.warn(fileName+" does not exist ("+test+")");
+    	log.warn(fileName+" does not exist ("+absolutePath+")");
     }
     return retval;
   }
@@ -1165,8 +1165,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 		    version = extractAttributeValue(cdlAtts,ATTR_CDL_NRVERSION);
 		}
 		if((version != null)&&(version instanceof String)) {
-			String dlVersion = VINESNEModule.resolveSWVersion((String)version);
-        	retval.nrVersion = dlVersion;
+        	retval.nrVersion = VINESNEModule.resolveSWVersion((String)version);
 		}
         
         last_reported_nestatus = retval;
@@ -1380,8 +1379,8 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 	  MOID retval = null;
 	  BSUtil mgtUtil = BSUtil.getInstance();  
       try {
-          MOID redMoidGhost = new MOID(CLASS_NE_INFO,null,ne.getResourceId());
-	      MOIDList list = mgtUtil.getMgtService().queryMBeans(redMoidGhost);
+          MOID neInfoMoidGhost = new MOID(CLASS_NE_INFO,null,ne.getResourceId());
+	      MOIDList list = mgtUtil.getMgtService().queryMBeans(neInfoMoidGhost);
 	      if(list.size()==1) {
 	    	  retval = (MOID) list.get(0);
 	      } else {

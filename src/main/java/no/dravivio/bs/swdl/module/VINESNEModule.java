@@ -3,8 +3,10 @@ package no.dravivio.bs.swdl.module;
 import java.util.Date;
 
 import no.dravivio.bs.swdl.DownloadModule;
+import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.ISoftwareDestination;
 import no.dravivio.bs.swdl.NEModule;
+import no.dravivio.bs.swdl.SWDownloadMBean;
 import no.dravivio.bs.swdl.SoftwareEntry;
 import no.dravivio.bs.util.BSUtil;
 import no.dravivio.common.Logger;
@@ -87,11 +89,11 @@ public class VINESNEModule extends NEModule
     ISoftwareDestination d = new VINESDeviceDestination();
     // The second and third arguments differ between the two modules: "Device" gets 0 and true,
     // "Configuration" gets 5 and false.
-    DownloadModule m = new DownloadModule(ne, "Device", 0, true);
+    DownloadModule m = new DownloadModule(ne, "Device", DownloadModuleId.NETWORK, true);
     addDownloadModule(m, d );
 
     d = new VINESConfigDestination();
-    m = new DownloadModule(ne, "Configuration", 5, false);
+    m = new DownloadModule(ne, "Configuration", DownloadModuleId.CONFIG, false);
     addDownloadModule(m, d);
 
   }
@@ -106,8 +108,7 @@ public class VINESNEModule extends NEModule
   @Override
   public int getFeatures()
   {
-    int f = 128769;
-    return f;
+    return 128769;
   }
 
   /**
@@ -124,8 +125,7 @@ public class VINESNEModule extends NEModule
   public SoftwareEntry getNeStatusInfo()
   {
     // The entry is returned new each time, without anything read from the NE.
-    SoftwareEntry entry = new SoftwareEntry();
-    return entry;
+    return new SoftwareEntry();
   }
 
 
@@ -173,8 +173,7 @@ public class VINESNEModule extends NEModule
       // Fetch the current time
       if (timeMoid != null)
       {
-        Date neTime = (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
-        return neTime;
+        return (Date)bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
       }
 
 
@@ -222,10 +221,10 @@ public class VINESNEModule extends NEModule
     {
       // Only the text after the first colon is parsed, so a value holding several colons fails to
       // parse and falls back to the default below.
-      String test = serverIp.substring(split+1);
+      String port = serverIp.substring(split+1);
       try
       {
-        return new Integer(test);
+        return new Integer(port);
       }catch(Exception ex)
       {
       }
@@ -310,49 +309,49 @@ public class VINESNEModule extends NEModule
   /**
    * MON Flash Status
    */
-  public static int swdlStatusToSoftwareEntryStatus(int metro)
+  public static int swdlStatusToSoftwareEntryStatus(int status)
   {
     // Status codes that are not listed, such as NOT_INITED and IDLE, map to 0.
     int seStatus = 0;
 
-    switch (metro)
+    switch (status)
     {
       case DOWNLOAD_OPER_STATUS__AWAITING_DOWNLOAD:
-        seStatus = 10;
+        seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
         break;
       case DOWNLOAD_OPER_STATUS__INIT_DOWNLOAD:
-        seStatus = 17;
+        seStatus = SoftwareEntry.STATUS_INIT_DOWNLOAD;
         break;
       case DOWNLOAD_OPER_STATUS__DOWNLOADING:
-        seStatus = 3;
+        seStatus = SoftwareEntry.STATUS_DOWNLOAD;
         break;
 
       case DOWNLOAD_OPER_STATUS__FLASHING:
-        seStatus = 4;
+        seStatus = SoftwareEntry.STATUS_FLASHING;
         break;
 
       case DOWNLOAD_OPER_STATUS__AWAITING_ACTIVATION:
-        seStatus = 12;
+        seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
         break;
 
       case DOWNLOAD_OPER_STATUS__AWAITING_COMMIT:
-        seStatus = 20;
+        seStatus = SoftwareEntry.STATUS_AWAIT_NR_COMMIT;
         break;
 
       case DOWNLOAD_OPER_STATUS__ACTIVATING:
-        seStatus = 13;
+        seStatus = SoftwareEntry.STATUS_ACTIVATING;
         break;
       case DOWNLOAD_OPER_STATUS__COMPLETE:
-        seStatus = 7;
+        seStatus = SoftwareEntry.STATUS_FINISHED;
         break;
       case DOWNLOAD_OPER_STATUS__ROLLBACK:
-        seStatus = 14;
+        seStatus = SoftwareEntry.STATUS_ROLLBACK;
         break;
       case DOWNLOAD_OPER_STATUS__NR_ALIGN:
-        seStatus = 19;
+        seStatus = SoftwareEntry.STATUS_NR_ALIGNMENT;
         break;
       case DOWNLOAD_OPER_STATUS__FAILED:
-        seStatus = 2;
+        seStatus = SoftwareEntry.STATUS_ERROR;
         break;
 
 
@@ -364,33 +363,33 @@ public class VINESNEModule extends NEModule
   /**
    * CDB Config Status
    */
-  public static int cdbStatusToSoftwareEntryStatus(int metro)
+  public static int cdbStatusToSoftwareEntryStatus(int status)
   {
     // NOT_INITED, IDLE and any unknown code map to 0.
     int seStatus = 0;
 
-    switch (metro)
+    switch (status)
     {
       case CDB_OPER_STATUS__AWAITING_DOWNLOAD:
-        seStatus = 10;
+        seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
         break;
       case CDB_OPER_STATUS__UPLOADING:
-        seStatus = 8;
+        seStatus = SoftwareEntry.STATUS_UPLOAD;
         break;
       case CDB_OPER_STATUS__DOWNLOADING:
-        seStatus = 3;
+        seStatus = SoftwareEntry.STATUS_DOWNLOAD;
         break;
       case CDB_OPER_STATUS__COMPLETE:
-        seStatus = 7;
+        seStatus = SoftwareEntry.STATUS_FINISHED;
         break;
       case CDB_OPER_STATUS__AWAITING_RESTORE:
-        seStatus = 12;
+        seStatus = SoftwareEntry.STATUS_AWAIT_ACTIVATION;
         break;
       case CDB_OPER_STATUS__RESTORING:
-        seStatus = 13;
+        seStatus = SoftwareEntry.STATUS_ACTIVATING;
         break;
       case CDB_OPER_STATUS__FAILED:
-        seStatus = 2;
+        seStatus = SoftwareEntry.STATUS_ERROR;
         break;
 
 
@@ -402,24 +401,24 @@ public class VINESNEModule extends NEModule
   /**
    * CDB Manager Config Status
    */
-  public static int mgdlStatusToSoftwareEntryStatus(int metro)
+  public static int mgdlStatusToSoftwareEntryStatus(int status)
   {
     // IDLE and any unknown code map to 0.
     int seStatus = 0;
 
-    switch (metro)
+    switch (status)
     {
       case MGDL_OPER_STATUS__AWAITING_DOWNLOAD:
-        seStatus = 10;
+        seStatus = SoftwareEntry.STATUS_AWAIT_DOWNLOAD;
         break;
       case MGDL_OPER_STATUS__DOWNLOADING:
-        seStatus = 3;
+        seStatus = SoftwareEntry.STATUS_DOWNLOAD;
         break;
       case MGDL_OPER_STATUS__COMPLETE:
-        seStatus = 7;
+        seStatus = SoftwareEntry.STATUS_FINISHED;
         break;
       case MGDL_OPER_STATUS__FAILED:
-        seStatus = 2;
+        seStatus = SoftwareEntry.STATUS_ERROR;
         break;
 
     }
@@ -430,7 +429,7 @@ public class VINESNEModule extends NEModule
   @Override
   public int getFileTransferServiceType()
   {
-    return 2;
+    return SWDownloadMBean.FT_SSHD;
   }
   
 
